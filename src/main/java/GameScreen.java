@@ -654,18 +654,18 @@ public final class GameScreen extends Canvas {
         if (GameScreen2.actors[0].hp <= 0) {
             setState(STATE_STAGE_SELECT);
         } else {
-            // animFrames[world] is used here as the stage count of the world. After its last
+            // pulseSteps[world] is used here as the stage count of the world. After its last
             // stage, progress moves on only when the cleared world is the newest unlocked one, so
             // replaying an earlier world unlocks nothing.
-            if (GameScreen2.stage + 1 >= GameScreen2.animFrames[GameScreen2.world]) {
-                if (GameScreen2.progress <= GameScreen2.animFrames.length && GameScreen2.world == GameScreen2.progress) {
+            if (GameScreen2.stage + 1 >= GameScreen2.pulseSteps[GameScreen2.world]) {
+                if (GameScreen2.progress <= GameScreen2.pulseSteps.length && GameScreen2.world == GameScreen2.progress) {
                     GameScreen2.progress++;
                 }
                 game.saveGame();
                 // The last world leads to the closing text scroll (STATE_LOAD). Any other world
                 // returns to the world map with track 0.
-                setState(((GameScreen2.world == GameScreen2.animFrames.length - 1) ? STATE_LOAD : STATE_BATTLE));
-                if (GameScreen2.world != GameScreen2.animFrames.length - 1) {
+                setState(((GameScreen2.world == GameScreen2.pulseSteps.length - 1) ? STATE_LOAD : STATE_BATTLE));
+                if (GameScreen2.world != GameScreen2.pulseSteps.length - 1) {
                     audio.selectTrack(0);
                 }
             } else {

@@ -84,19 +84,19 @@ public final class GameScreen2 {
     public static final int maxCount = 4;
 
     public GameScreen2() {
-        mode = GameScreen.current;
+        mode = GameScreen.instance;
         map = new Camera(240, 320, this);
     }
 
     public void updateActive() {
-        actors[heroIndex].act();
+        actors[heroIndex].steerAroundWall();
     }
 
     public void handleKey(int key) {
         if (dragging) {
             return;
         }
-        actors[heroIndex].onKey(key);
+        actors[heroIndex].handleKey(key);
     }
 
     public void resetProgress() {
@@ -950,7 +950,7 @@ public final class GameScreen2 {
         int bestDist = actors[index].sightRange << 1;
         int best = -1;
         for (int i = 0; i < actors.length; ++i) {
-            if (i == index || actors[i].hp <= 0 || !actors[index].inRange(actors[i])) continue;
+            if (i == index || actors[i].hp <= 0 || !actors[index].inChaseRange(actors[i])) continue;
             int dist = Math.abs(actors[index].posX - actors[i].posX) + Math.abs(actors[index].posY - actors[i].posY);
             if (dist >= bestDist || !actors[index].hasClearPath(actors[i])) continue;
             bestDist = dist;
@@ -966,7 +966,7 @@ public final class GameScreen2 {
         byte[] found = new byte[3];
         int count = 0;
         for (int i = 0; i < actors.length; ++i) {
-            if (i == index || actors[i].hp <= 0 || !actors[index].inRange(actors[i]) || Math.abs(actors[index].posX - actors[i].posX) + Math.abs(actors[index].posY - actors[i].posY) >= range || !actors[index].hasClearPath(actors[i])) continue;
+            if (i == index || actors[i].hp <= 0 || !actors[index].inChaseRange(actors[i]) || Math.abs(actors[index].posX - actors[i].posX) + Math.abs(actors[index].posY - actors[i].posY) >= range || !actors[index].hasClearPath(actors[i])) continue;
             found[count] = (byte)i;
             if (++count >= 3) break;
         }
