@@ -63,7 +63,7 @@ public final class GameScreen extends Canvas {
     protected static final byte STATE_LOAD = 18;
     protected static final byte STATE_GAME_OVER = 25;
     protected static final byte STATE_EXIT = 27;
-    static byte currentState = STATE_SPLASH;
+    static byte currentState = STATE_EXIT;
     static byte previousState = STATE_SPLASH;
     static int menuIndex = 0;
     static String[] pageTitles;

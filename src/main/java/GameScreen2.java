@@ -119,6 +119,7 @@ public final class GameScreen2 {
     }
 
     public void onStateChanged(int state) {
+        loadSigns(world, stage);
     }
 
     public void onIdle() {
@@ -200,7 +201,7 @@ public final class GameScreen2 {
     public void checkCollisions() {
         int count = actors.length;
         for (int i = 0; i < count; ++i) {
-            if (actors[i].hitBox[2] == 0 || actors[i].hp > 0) continue;
+            if (actors[i].hitBox[2] == 0 || actors[i].hp <= 0) continue;
             int j = 0;
             // Actor 0's hit box damages every other actor by 5. Any other actor's box is tested
             // only against actor 0 (j stays 0) and deals its burstCount.
@@ -694,7 +695,7 @@ public final class GameScreen2 {
                 case 21: {
                     Painter.drawClip(itemTable[i][7], itemTable[i][4] + jx, itemTable[i][5] + jy, 0, 0, 18, 49, 36, (byte)itemTable[i][8], itemTable[i][9]);
                     if (GameMIDlet.frameCount % 2 != 0) break;
-                    Painter.drawClip(itemTable[i][7], itemTable[i][4] + jx, itemTable[i][5] + jy, 36, 18, 0, 18, 49, (byte)itemTable[i][8], itemTable[i][9]);
+                    Painter.drawClip(itemTable[i][7], itemTable[i][4] + jx, itemTable[i][5] + jy, 18, 0, 18, 49, 36, (byte)itemTable[i][8], itemTable[i][9]);
                     break;
                 }
                 default: {

@@ -25,7 +25,19 @@ public final class MusicPlayer {
 		}
 	}
 
+	// Stops the other track and starts this one, unless sound is off.
 	public static void selectTrack(int track) {
+		for (int i = 0; i < players.length; i++) {
+			if (i != track) {
+				releasePlayer(i);
+			}
+		}
+		if (soundEnabled) {
+			try {
+				players[track].start();
+			} catch (Exception ex) {
+			}
+		}
 	}
 
 	public static final void releasePlayer(int index) {
