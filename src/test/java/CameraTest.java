@@ -6,11 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The map's rules that walking, shooting, aiming and the camera rest on, in stage 0 of world 1. */
-public class CameraTest {
+public class CameraTest extends Phone {
     @BeforeClass
-    public static void start() throws Exception {
-        Phone.start();
-        Phone.fast();
+    public static void enterStage() throws Exception {
         Phone.play(1, 0);
     }
 

@@ -1,16 +1,9 @@
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
 /** Job 8: the hero falls at zero health; the failed screen retries or gives up. */
-public class DeathTest {
-    @BeforeClass
-    public static void start() throws Exception {
-        Phone.start();
-        Phone.fast();
-    }
-
+public class DeathTest extends Phone {
     static void die() throws Exception {
         Object hero = Phone.actor(0);
         Phone.call(hero, "takeDamage", Phone.num(hero, "hp"));

@@ -1,19 +1,12 @@
 import java.util.Vector;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Job 6: each enemy type acts as its code says. */
-public class EnemyTest {
-    @BeforeClass
-    public static void start() throws Exception {
-        Phone.start();
-        Phone.fast();
-    }
-
+public class EnemyTest extends Phone {
     Object hero;
 
     /** Enters the stage and leaves the hero, who holds his fire, alone with actor i. */

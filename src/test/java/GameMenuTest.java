@@ -1,16 +1,9 @@
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
 /** Jobs 9 and 10: the in-game menu, and the pause when the game is hidden. */
-public class GameMenuTest {
-    @BeforeClass
-    public static void start() throws Exception {
-        Phone.start();
-        Phone.fast();
-    }
-
+public class GameMenuTest extends Phone {
     @Test
     public void theMenuResumesChangesTheWeaponShowsHelpAndLeaves() throws Exception {
         Phone.play(1, 0);

@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -10,13 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Job 6: items, the ground they break, and the level's signs, in stage 0 of world 0. */
-public class ItemTest {
-    @BeforeClass
-    public static void start() throws Exception {
-        Phone.start();
-        Phone.fast();
-    }
-
+public class ItemTest extends Phone {
     Object hero;
     short[][] items;
 

@@ -1,16 +1,9 @@
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
 /** Job 3: the world map, the locked worlds and the story card. */
-public class MapTest {
-    @BeforeClass
-    public static void start() throws Exception {
-        Phone.start();
-        Phone.fast();
-    }
-
+public class MapTest extends Phone {
     static int selection() throws Exception {
         return Phone.num(Phone.get("GameScreen", "instance"), "selection");
     }

@@ -1,16 +1,9 @@
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
 /** Job 2: the main menu's four entries, the help pages and the info screen. */
-public class MenuTest {
-    @BeforeClass
-    public static void start() throws Exception {
-        Phone.start();
-        Phone.fast();
-    }
-
+public class MenuTest extends Phone {
     static int cursor() throws Exception {
         return Phone.num("GameScreen", "menuIndex");
     }

@@ -2,7 +2,6 @@ import java.lang.reflect.Array;
 
 import javax.microedition.media.Player;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -10,13 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Job 11: track 0 on the menus and the map, track 1 in play; with sound off nothing plays. */
-public class MusicTest {
-    @BeforeClass
-    public static void start() throws Exception {
-        Phone.start();
-        Phone.fast();
-    }
-
+public class MusicTest extends Phone {
     static boolean playing(int track) throws Exception {
         return ((Player) Array.get(Phone.get("MusicPlayer", "players"), track)).getState() == Player.STARTED;
     }

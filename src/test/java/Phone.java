@@ -11,14 +11,16 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import org.junit.BeforeClass;
+
 import static org.junit.Assert.assertTrue;
 
 /**
  * Starts GameMIDlet in MicroEmulator, headless on a 240x320 device, and works the game through
  * the classes MicroEmulator loaded: keys go through the emulated display, and every change the
- * tests make runs on the display's event thread, between two paints.
+ * tests make runs on the display's event thread, between two paints. Each test class extends it.
  */
-final class Phone {
+class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7,
             KEY_0 = 48, KEY_5 = 53, KEY_7 = 55;
     static final int PROMPT = 27, SPLASH = -3, TITLE = -1, BANNER = 0, COUNTDOWN = 1, MAIN_MENU = 2,
@@ -28,14 +30,12 @@ final class Phone {
     static DisplayAccess display;
     static Thread eventThread;
 
-    static void start() throws Exception {
+    /** Starts the game for each test class, at five times the phone's frame rate. */
+    @BeforeClass
+    public static void start() throws Exception {
         Headless.main(new String[]{"--resizableDevice", "240", "320", "GameMIDlet"});
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-    }
-
-    /** Five times the phone's frame rate, so that a stage plays in seconds. */
-    static void fast() throws Exception {
         set("GameMIDlet", "frameDelay", 20);
     }
 

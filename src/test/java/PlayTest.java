@@ -1,20 +1,13 @@
 import java.util.Vector;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Job 6: walking, walls, aiming, shooting, the charged throw, the swing, items and drops. */
-public class PlayTest {
-    @BeforeClass
-    public static void start() throws Exception {
-        Phone.start();
-        Phone.fast();
-    }
-
+public class PlayTest extends Phone {
     Object hero;
 
     /** Stage 0 of world 1 with its enemies out of the way: each test brings back what it needs. */

@@ -1,16 +1,9 @@
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
 /** Job 12: progress, score and the unlocked weapons are saved and loaded again. */
-public class SaveTest {
-    @BeforeClass
-    public static void start() throws Exception {
-        Phone.start();
-        Phone.fast();
-    }
-
+public class SaveTest extends Phone {
     @Test
     public void clearingAWorldSavesWhatTheMainMenuLoads() throws Exception {
         Phone.set("GameScreen2", "score", 600);

@@ -1,4 +1,3 @@
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -6,13 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Job 7: the goal, the boss's death, the cleared world and the last world's end. */
-public class StageEndTest {
-    @BeforeClass
-    public static void start() throws Exception {
-        Phone.start();
-        Phone.fast();
-    }
-
+public class StageEndTest extends Phone {
     static void toTheGoalAndPressFive(int world, int stage) throws Exception {
         short[] goal = ((short[][][]) Phone.get("GameScreen2", "spriteRegions"))[world][stage];
         Phone.place(Phone.actor(0), goal[0] + 2, goal[1] + 2, 30);

@@ -1,19 +1,12 @@
 import java.util.Vector;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 4 and 5: the weapon list, the loading countdown and the stage's dialogue. */
-public class StageTest {
-    @BeforeClass
-    public static void start() throws Exception {
-        Phone.start();
-        Phone.fast();
-    }
-
+public class StageTest extends Phone {
     @Test
     public void aLockedWeaponIsRefusedAndAnOpenOneLoadsTheStage() throws Exception {
         Phone.set("GameScreen2", "score", 0);

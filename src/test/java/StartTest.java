@@ -1,17 +1,10 @@
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Job 1: the sound prompt, then the splash, title and banner screens, then the main menu. */
-public class StartTest {
-    @BeforeClass
-    public static void start() throws Exception {
-        Phone.start();
-        Phone.fast();
-    }
-
+public class StartTest extends Phone {
     @Test
     public void opensOnThePromptAndRunsTheTitleScreensToTheMainMenu() throws Exception {
         Phone.frames(5);
