@@ -237,14 +237,14 @@ public final class GameScreen2 {
 
     final void drawHud(Graphics graphics, int x, int y, int alpha) {
         Painter.drawRegion(29, x, y, this.hudRects[0], 20, (byte)0, alpha);
-        // Every 10 hp is one 20 px heart, and the remainder is drawn as a slice rem·2 px wide.
+        // Every 10 hp is one 20 px heart, and a remainder above zero is drawn as a slice rem·2 px wide.
         // Example: hp 37 gives three hearts and then a 14 px slice at x + 77.
         int hearts = actors[0].hp / 10;
         for (int i = 0; i < hearts; ++i) {
             Painter.drawClip(29, x + 11 + 22 * i, y + 6, 51, 48, 20, 9, 20, (byte)0, alpha);
         }
         int rem = actors[0].hp % 10;
-        if (rem != 0) {
+        if (rem > 0) {
             Painter.drawClip(29, x + 11 + 22 * hearts, y + 6, 51, 48, rem * 20 / 10, 9, 20, (byte)0, alpha);
         }
         Painter.drawRegion(29, x, y + 320, this.hudRects[1], 36, (byte)0, alpha);

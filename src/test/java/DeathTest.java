@@ -1,6 +1,7 @@
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 /** Job 8: the hero falls at zero health; the failed screen retries or gives up. */
 public class DeathTest extends Phone {
@@ -28,5 +29,21 @@ public class DeathTest extends Phone {
         die();
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(Phone.WORLD_MAP, Phone.state());
+    }
+
+    @Test
+    public void aHitBelowZeroStillPaintsTheFailedScreenAndRetries() throws Exception {
+        Phone.play(1, 1);
+        Object hero = Phone.actor(0);
+        Phone.set(hero, "hp", 2);
+        Phone.set(hero, "hitDelay", 0);
+        Phone.call(hero, "takeDamage", 5);
+        assertEquals(-3, Phone.num(hero, "hp"));
+        Phone.waitState(Phone.FAILED);
+        assertNull(Phone.paint(javax.microedition.lcdui.Image.createImage(240, 320)));
+        Phone.press(Phone.FIRE);
+        assertEquals(Phone.COUNTDOWN, Phone.state());
+        Phone.waitState(Phone.PLAY);
+        assertEquals(30, Phone.num(Phone.actor(0), "hp"));
     }
 }
