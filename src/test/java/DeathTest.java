@@ -3,11 +3,11 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** Job 8: the hero falls at zero health; the failed screen retries or gives up. */
+/** Job 8: the hero falls at zero health or below; the failed screen retries or gives up. */
 public class DeathTest extends Phone {
-    static void die() throws Exception {
+    static void die(int damage) throws Exception {
         Object hero = Phone.actor(0);
-        Phone.call(hero, "takeDamage", Phone.num(hero, "hp"));
+        Phone.call(hero, "takeDamage", damage);
         assertEquals("he falls", 1, Phone.num(hero, "nextState"));
         Phone.waitState(Phone.FAILED);
     }
@@ -15,7 +15,10 @@ public class DeathTest extends Phone {
     @Test
     public void confirmRetriesTheStageAndRightSoftGivesUp() throws Exception {
         Phone.play(1, 1);
-        die();
+        Phone.set(Phone.actor(0), "hp", 2);
+        die(5);
+        assertEquals("a hit can take him below zero", -3, Phone.num(Phone.actor(0), "hp"));
+        assertNull("and the failed screen still paints", Phone.paint(javax.microedition.lcdui.Image.createImage(240, 320)));
         Phone.press(Phone.FIRE);
         assertEquals(Phone.COUNTDOWN, Phone.state());
         Phone.waitState(Phone.PLAY);
@@ -26,24 +29,8 @@ public class DeathTest extends Phone {
                 return Phone.num(Phone.actor(0), "hitDelay") == 0;
             }
         });
-        die();
+        die(30);
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(Phone.WORLD_MAP, Phone.state());
-    }
-
-    @Test
-    public void aHitBelowZeroStillPaintsTheFailedScreenAndRetries() throws Exception {
-        Phone.play(1, 1);
-        Object hero = Phone.actor(0);
-        Phone.set(hero, "hp", 2);
-        Phone.set(hero, "hitDelay", 0);
-        Phone.call(hero, "takeDamage", 5);
-        assertEquals(-3, Phone.num(hero, "hp"));
-        Phone.waitState(Phone.FAILED);
-        assertNull(Phone.paint(javax.microedition.lcdui.Image.createImage(240, 320)));
-        Phone.press(Phone.FIRE);
-        assertEquals(Phone.COUNTDOWN, Phone.state());
-        Phone.waitState(Phone.PLAY);
-        assertEquals(30, Phone.num(Phone.actor(0), "hp"));
     }
 }
