@@ -188,6 +188,11 @@ class Phone {
     static void press(int key) throws Exception {
         display.keyPressed(key);
         display.keyReleased(key);
+        drain();
+    }
+
+    /** Waits until the event thread has handled every event queued before this call. */
+    static void drain() throws Exception {
         run(new Callable() {
             public Object call() {
                 return null;
@@ -195,7 +200,10 @@ class Phone {
         });
     }
 
-    /** Waits until the game has painted n more frames. */
+    /**
+     * Waits until the game has painted n more frames. The frame count rises just after each
+     * repaint is asked for, so the event queue is drained to let the last paint run.
+     */
     static void frames(int n) throws Exception {
         final int end = num("GameMIDlet", "frameCount") + n;
         waitFor(n + " frames", new Check() {
@@ -203,6 +211,7 @@ class Phone {
                 return num("GameMIDlet", "frameCount") >= end;
             }
         });
+        drain();
     }
 
     static Object actor(int i) throws Exception {

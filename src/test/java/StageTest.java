@@ -41,6 +41,7 @@ public class StageTest extends Phone {
         Phone.set("GameScreen2", "stage", 0);
         Phone.toState(Phone.COUNTDOWN);
         Phone.waitState(Phone.DIALOGUE);
+        Phone.set("GameMIDlet", "frameDelay", 100); // the page must not fill on its own before the press
         String line = (String) Phone.get("GameScreen", "currentLine");
         assertTrue(line.length() > 32);
         Phone.press(Phone.FIRE);
@@ -49,6 +50,7 @@ public class StageTest extends Phone {
         Phone.press(Phone.FIRE);
         Phone.frames(1);
         assertEquals("the next press turns it", 16, Phone.num("GameScreen", "lineStart"));
+        Phone.set("GameMIDlet", "frameDelay", 20);
         while (Phone.state() == Phone.DIALOGUE) {
             Phone.press(Phone.FIRE);
             Phone.frames(1);
