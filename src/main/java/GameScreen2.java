@@ -309,6 +309,7 @@ public final class GameScreen2 {
                 debris.removeAllElements();
                 pickups.removeAllElements();
                 bullets.removeAllElements();
+                projectiles.removeAllElements();
                 Camera.loadLevel(world, stage);
                 break;
             }

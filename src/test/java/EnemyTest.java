@@ -98,6 +98,26 @@ public class EnemyTest extends Phone {
     }
 
     @Test
+    public void aShotStillOutWhenTheHeroFallsIsGoneOnRetry() throws Exception {
+        Object boss = alone(3, 2, 1);
+        Phone.place(boss, 300, 128, 50);
+        Phone.set(hero, "hp", 10);
+        Phone.waitState(Phone.FAILED);
+        final Vector shots = (Vector) Phone.get("GameScreen2", "projectiles");
+        assertEquals("the shot that felled him is still on its way back", 1, shots.size());
+        Phone.set("GameMIDlet", "frameDelay", 100);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the countdown to reload the stage", new Phone.Check() {
+            public boolean holds() throws Exception {
+                return Phone.num("GameScreen", "menuIndex") > 4;
+            }
+        });
+        assertEquals(Phone.COUNTDOWN, Phone.state());
+        assertEquals(0, shots.size());
+        Phone.set("GameMIDlet", "frameDelay", 20);
+    }
+
+    @Test
     public void typeSixThrowsThreeShots() throws Exception {
         Object boss = alone(4, 2, 1);
         Phone.place(boss, 120, 120, 80);
