@@ -497,6 +497,11 @@ public final class GameScreen2 {
             this.recordStore.closeRecordStore();
         }
         catch (Exception e) {
+            try {
+                this.recordStore.closeRecordStore();
+            }
+            catch (Exception exception) {
+            }
             e.printStackTrace();
         }
     }
