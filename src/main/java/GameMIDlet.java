@@ -24,6 +24,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	}
 
 	public void destroyApp(boolean unconditional) {
+		thread = null;
 	}
 
 	public static void exit() {
@@ -32,12 +33,11 @@ public class GameMIDlet extends MIDlet implements Runnable {
 		instance = null;
 	}
 
-	// Repaints the screen every frameDelay milliseconds and counts the frames.
+	// Repaints the screen every frameDelay milliseconds and counts the frames, until destroyApp.
 	public void run() {
-		while (true) {
+		while (thread != null) {
 			try {
-				// Every exception is swallowed, so the loop never stops; at 100 ms that is about
-				// ten frames a second.
+				// Every exception is swallowed; at 100 ms that is about ten frames a second.
 				thread.sleep(frameDelay);
 				((Canvas) canvas).repaint();
 				frameCount++;
