@@ -57,7 +57,9 @@ public final class MusicPlayer {
 
 	public static final void closeAll() {
 		for (int i = 0; i < players.length; i++) {
-			players[i].close();
+			if (players[i] != null) {
+				players[i].close();
+			}
 		}
 	}
 }
