@@ -44,6 +44,7 @@ public class CameraTest extends Phone {
 
     @Test
     public void aDragPastTheMapsEdgeEndsThereAndTheViewReturns() throws Exception {
+        Phone.set("GameMIDlet", "frameDelay", 100);
         Phone.call(Phone.game(), "startDrag", 5000, 5000);
         Phone.waitFor("the drag to end at the map's corner", new Phone.Check() {
             public boolean holds() throws Exception {
@@ -52,6 +53,7 @@ public class CameraTest extends Phone {
         });
         assertEquals(88 * 8 - 240, Phone.num("Camera", "x"));
         assertEquals(88 * 4 - 320, Phone.num("Camera", "viewY"));
+        Phone.set("GameMIDlet", "frameDelay", 20);
         Phone.waitFor("the view back on the hero", new Phone.Check() {
             public boolean holds() throws Exception {
                 return Phone.num("Camera", "viewX") < 88 * 8 - 240;
