@@ -100,7 +100,7 @@ public final class Creature {
      */
     static byte directionOffsets[][] = new byte[][]{{12, -14}, {0, -18}, {-12, -14}, {-13, -19}, {-14, -26}, {0, -39}, {14, -26}, {13, -19}};
     /**
-     * Rows are indexed by the effect sequence values 0..3 and are passed whole to drawBarPiece.
+     * Rows are indexed by the effect sequence values 0..3 and are passed whole to Painter.drawRegion.
      */
     static byte barSizes[][] = new byte[][]{{0, 0, 13, 13}, {13, 0, 22, 22}, {35, 0, 19, 19}, {54, 0, 21, 22}};
     static byte barOffsets[][] = new byte[][]{{7, 6, 7, 6}, {11, 11, 11, 11}, {10, 9, 10, 9}, {11, 10, 11, 11}};
@@ -565,8 +565,8 @@ public final class Creature {
         if (showAura && team != 0) {
             // frameCount % 4 / 2 gives 0, 0, 1, 1, so the sprite column alternates every two
             // frames.
-            Painter.drawSprite(27, screenX - 16, screenY + height + height, (GameMIDlet.frameCount % 4 / 2) * 32, 0, 32, 32, 36, (byte) 0, z);
-            Painter.drawSprite(71, screenX - 16, screenY + height + 10, animTick * 32, 0, 32, 21, 36, (byte) 0, z);
+            Painter.drawImageRegion(27, screenX - 16, screenY + height + height, (GameMIDlet.frameCount % 4 / 2) * 32, 0, 32, 32, 36, (byte) 0, z);
+            Painter.drawImageRegion(71, screenX - 16, screenY + height + 10, animTick * 32, 0, 32, 21, 36, (byte) 0, z);
         }
         // animTick cycles 0, 1, 2 on every draw, whether or not the aura shows.
         if (++animTick >= 3) {
@@ -580,7 +580,7 @@ public final class Creature {
         rx += GameMIDlet.frameCount % 2 == 0 ? 0 : -2;
         ry += GameMIDlet.frameCount % 2 == 0 ? 0 : -1;
 
-        Painter.drawEllipse((byte) 2, x - rx / 2, y + ry / 2, rx, ry, 0, 360, true, 36, 0x3b3b3b, y2);
+        Painter.drawArc((byte) 2, x - rx / 2, y + ry / 2, rx, ry, 0, 360, true, 36, 0x3b3b3b, y2);
     }
 
     /**
@@ -1995,14 +1995,14 @@ public final class Creature {
 
             partIndex = frameParts[type][frameId][i];
 
-            Painter.drawSprite(
+            Painter.drawImageRegion(
                     spriteId,
                     x + frameParts[type][frameId][i + (mirrored ? 3 : 1)],
                     y + frameParts[type][frameId][i + 2],
-                    (Painter.toPixels(regionTables[type][partIndex][0])),
-                    (Painter.toPixels(regionTables[type][partIndex][1])),
-                    (Painter.toPixels(regionTables[type][partIndex][2])),
-                    (Painter.toPixels(regionTables[type][partIndex][3])),
+                    (Painter.unsignedByte(regionTables[type][partIndex][0])),
+                    (Painter.unsignedByte(regionTables[type][partIndex][1])),
+                    (Painter.unsignedByte(regionTables[type][partIndex][2])),
+                    (Painter.unsignedByte(regionTables[type][partIndex][3])),
                     36, partFlags, z);
         }
     }
@@ -2317,7 +2317,7 @@ public final class Creature {
      * gives the y shift.
      */
     public void drawBarSegment(int x, int y, int index, boolean barSizesFlipped, int z) {
-        Painter.drawBarPiece(68,
+        Painter.drawRegion(68,
                 x - barOffsets[index][barSizesFlipped ? 1 : 0],
                 y + barOffsets[index][3],
                 barSizes[index], 36,
@@ -2342,7 +2342,7 @@ public final class Creature {
             int sx = Camera.toScreenX(x, y);
             // The number rises 2 pixels per frame for four frames, then the effect ends.
             int sy = Camera.toScreenY(x, y) - 40 - fxIndex * 2;
-            Painter.drawIcon(0, sx - 16, sy, 36, (byte) 0, z);
+            Painter.drawImage(0, sx - 16, sy, 36, (byte) 0, z);
             game.drawNumber((byte) 79, effectParam, sx - 8, sy, 0, 0, z);
 
             fxIndex++;

@@ -358,7 +358,7 @@ public final class GameScreen extends Canvas {
         Painter.drawImage(18, cameraX, cameraY + SCREEN_HEIGHT, 36, (byte) 0, 0);
         // selectOffsets and mapOffsets are measured up from the bottom of the screen. These tables
         // and spriteRects need one entry per world, 8 in all.
-        Painter.drawImageRect(19, cameraX + selectOffsets[stageIndex[selection]][0], cameraY + SCREEN_HEIGHT - selectOffsets[stageIndex[selection]][1], spriteRects[stageIndex[selection]], 20, (byte) 0, 0);
+        Painter.drawRegion(19, cameraX + selectOffsets[stageIndex[selection]][0], cameraY + SCREEN_HEIGHT - selectOffsets[stageIndex[selection]][1], spriteRects[stageIndex[selection]], 20, (byte) 0, 0);
         Painter.drawImage(77, cameraX, cameraY, 20, (byte) 0, 0);
         Painter.drawImageRegion(74, cameraX + 120 - 27, cameraY + 4, 0, 13 * selection, 54, 13, 20, (byte) 0, 0);
         for (int i = 0; i < stageIndex.length; i++) {

@@ -155,8 +155,8 @@ public final class GameScreen2 {
         int[] colors = new int[]{0xFF0000, 12648448, 9306114, 12648448, 0xFF0000, 12648448, 9306114, 12648448, 0xFF0000};
         // Two nested 1 px outlines inside the 22 px top bar and 25 px bottom bar. Each frame takes
         // the next colour, and the flash ends after 9 frames.
-        Painter.queueRect((byte)1, Camera.viewX, Camera.viewY + 22, Camera.viewWidth - 1, Camera.viewHeight - 22 - 25, false, 20, colors[this.effectFrame], 30000);
-        Painter.queueRect((byte)1, Camera.viewX + 1, Camera.viewY + 22 + 1, Camera.viewWidth - 1 - 2, Camera.viewHeight - 22 - 25 - 2, false, 20, colors[this.effectFrame], 30000);
+        Painter.drawRect((byte)1, Camera.viewX, Camera.viewY + 22, Camera.viewWidth - 1, Camera.viewHeight - 22 - 25, false, 20, colors[this.effectFrame], 30000);
+        Painter.drawRect((byte)1, Camera.viewX + 1, Camera.viewY + 22 + 1, Camera.viewWidth - 1 - 2, Camera.viewHeight - 22 - 25 - 2, false, 20, colors[this.effectFrame], 30000);
         ++this.effectFrame;
         if (this.effectFrame >= colors.length) {
             this.effectActive = false;
@@ -241,24 +241,24 @@ public final class GameScreen2 {
         // Example: hp 37 gives three hearts and then a 14 px slice at x + 77.
         int hearts = actors[0].hp / 10;
         for (int i = 0; i < hearts; ++i) {
-            Painter.drawClip(29, x + 11 + 22 * i, y + 6, 51, 48, 20, 9, 20, (byte)0, alpha);
+            Painter.drawImageRegion(29, x + 11 + 22 * i, y + 6, 51, 48, 20, 9, 20, (byte)0, alpha);
         }
         int rem = actors[0].hp % 10;
         if (rem > 0) {
-            Painter.drawClip(29, x + 11 + 22 * hearts, y + 6, 51, 48, rem * 20 / 10, 9, 20, (byte)0, alpha);
+            Painter.drawImageRegion(29, x + 11 + 22 * hearts, y + 6, 51, 48, rem * 20 / 10, 9, 20, (byte)0, alpha);
         }
         Painter.drawRegion(29, x, y + 320, this.hudRects[1], 36, (byte)0, alpha);
         // chargeTime 10 fills the 51 px bar (the width of hudRects[2]). 5 fills 25 px.
-        Painter.drawClip(29, x + 16, y + 320 - 8, 0, 48, actors[0].chargeTime * 51 / 10, 5, 36, (byte)0, alpha);
+        Painter.drawImageRegion(29, x + 16, y + 320 - 8, 0, 48, actors[0].chargeTime * 51 / 10, 5, 36, (byte)0, alpha);
         for (int i = 0; i < actors[0].chargeLevel; ++i) {
             Painter.drawRegion(29, x + 72 + 13 * i, y + 320 - 4, this.hudRects[4], 36, (byte)0, alpha);
         }
         // weaponLevel picks a 21 px high row of the strip.
-        Painter.drawClip(105, x + 145, y + 320 - 22, 0, weaponLevel * 21, 59, 21, 20, (byte)0, alpha);
+        Painter.drawImageRegion(105, x + 145, y + 320 - 22, 0, weaponLevel * 21, 59, 21, 20, (byte)0, alpha);
         // frameCount % 4 / 2 runs 0,0,1,1, so the icon bobs 1 px every two frames.
         Painter.drawImage(17, x + 240 - 9, y + 320 + (GameMIDlet.frameCount % 4 / 2 == 0 ? -1 : 0), 36, (byte)0, alpha);
         // Plays frames 0,1,2,1, holding each for two frames. The cells are 7 px wide.
-        Painter.drawClip(80, x + 180, y + 5, 7 * frameSeq[GameMIDlet.frameCount % 8 / 2], 0, 7, 11, 20, (byte)0, alpha);
+        Painter.drawImageRegion(80, x + 180, y + 5, 7 * frameSeq[GameMIDlet.frameCount % 8 / 2], 0, 7, 11, 20, (byte)0, alpha);
         GameScreen2.drawNumber((byte)79, score, x + 240, y + 15, 1, 1, alpha);
         drawOffscreenArrow(x, y, alpha);
     }
@@ -354,7 +354,7 @@ public final class GameScreen2 {
                 // edge.
                 int i = digitCount - 1;
                 while (i >= 0) {
-                    Painter.drawClip(spriteId, x, y, digits[i] * digitWidth, 0, digitWidth, digitHeight, 36, (byte)0, alpha);
+                    Painter.drawImageRegion(spriteId, x, y, digits[i] * digitWidth, 0, digitWidth, digitHeight, 36, (byte)0, alpha);
                     --i;
                     x += spacing + digitWidth;
                 }
@@ -365,7 +365,7 @@ public final class GameScreen2 {
             case 1: {
                 int i = 0;
                 while (i <= digitCount - 1) {
-                    Painter.drawClip(spriteId, x, y, digits[i] * digitWidth, 0, digitWidth, digitHeight, 40, (byte)0, alpha);
+                    Painter.drawImageRegion(spriteId, x, y, digits[i] * digitWidth, 0, digitWidth, digitHeight, 40, (byte)0, alpha);
                     ++i;
                     x -= spacing + digitWidth;
                 }
@@ -619,7 +619,7 @@ public final class GameScreen2 {
         // Each group of five bytes gives an itemRects index, dx and dy. The last two bytes are not
         // read. kind must be 0..3, or parts stays null.
         for (int i = 0; i < parts.length; i += 5) {
-            Painter.drawPart(13, x + parts[i + 1], y + parts[i + 2], itemRects[parts[i]], 36, (byte)0, alpha);
+            Painter.drawRegion(13, x + parts[i + 1], y + parts[i + 2], itemRects[parts[i]], 36, (byte)0, alpha);
         }
     }
 
@@ -689,19 +689,19 @@ public final class GameScreen2 {
             switch (itemTable[i][0]) {
                 case 20: {
                     if (itemTable[i][6] > 0) {
-                        Painter.drawClip(itemTable[i][7], itemTable[i][4] + jx, itemTable[i][5] + jy, 0, 0, 13, 25, 36, (byte)itemTable[i][8], itemTable[i][9]);
+                        Painter.drawImageRegion(itemTable[i][7], itemTable[i][4] + jx, itemTable[i][5] + jy, 0, 0, 13, 25, 36, (byte)itemTable[i][8], itemTable[i][9]);
                         break;
                     }
-                    Painter.drawClip(itemTable[i][7], itemTable[i][4] + jx, itemTable[i][5] + jy, 0, 26, 13, 10, 36, (byte)itemTable[i][8], itemTable[i][9]);
+                    Painter.drawImageRegion(itemTable[i][7], itemTable[i][4] + jx, itemTable[i][5] + jy, 0, 26, 13, 10, 36, (byte)itemTable[i][8], itemTable[i][9]);
                     // frameCount % 4 + 3 cycles through enemyFrames rows 3..6, all within its
                     // seven rows.
                     drawIcon(itemTable[i][4] + jx + 7, itemTable[i][5] + jy - 5, GameMIDlet.frameCount % 4 + 3, itemTable[i][9]);
                     break;
                 }
                 case 21: {
-                    Painter.drawClip(itemTable[i][7], itemTable[i][4] + jx, itemTable[i][5] + jy, 0, 0, 18, 49, 36, (byte)itemTable[i][8], itemTable[i][9]);
+                    Painter.drawImageRegion(itemTable[i][7], itemTable[i][4] + jx, itemTable[i][5] + jy, 0, 0, 18, 49, 36, (byte)itemTable[i][8], itemTable[i][9]);
                     if (GameMIDlet.frameCount % 2 != 0) break;
-                    Painter.drawClip(itemTable[i][7], itemTable[i][4] + jx, itemTable[i][5] + jy, 18, 0, 18, 49, 36, (byte)itemTable[i][8], itemTable[i][9]);
+                    Painter.drawImageRegion(itemTable[i][7], itemTable[i][4] + jx, itemTable[i][5] + jy, 18, 0, 18, 49, 36, (byte)itemTable[i][8], itemTable[i][9]);
                     break;
                 }
                 default: {
@@ -718,7 +718,7 @@ public final class GameScreen2 {
     public static final byte stateEnd = 3;
 
     public void drawIcon(int x, int y, int index, int alpha) {
-        Painter.drawPart(109, x - enemyFrames[index][0], y + enemyFrames[index][3], enemyRects[index], 36, (byte)0, alpha);
+        Painter.drawRegion(109, x - enemyFrames[index][0], y + enemyFrames[index][3], enemyRects[index], 36, (byte)0, alpha);
     }
 
     public void drawRoomTiles(int x, int y, int w, int h) {
@@ -904,13 +904,13 @@ public final class GameScreen2 {
                     break;
                 }
                 case 5: {
-                    Painter.drawClip(boardTable[i][4], boardTable[i][1], boardTable[i][2], GameMIDlet.frameCount % 4 * 30, 0, 30, 35, 36, (byte)boardTable[i][5], boardTable[i][6]);
+                    Painter.drawImageRegion(boardTable[i][4], boardTable[i][1], boardTable[i][2], GameMIDlet.frameCount % 4 * 30, 0, 30, 35, 36, (byte)boardTable[i][5], boardTable[i][6]);
                     break;
                 }
                 case 6: {
-                    Painter.drawClip(boardTable[i][4], boardTable[i][1], boardTable[i][2], 0, 0, 22, 23, 36, (byte)boardTable[i][5], boardTable[i][6]);
+                    Painter.drawImageRegion(boardTable[i][4], boardTable[i][1], boardTable[i][2], 0, 0, 22, 23, 36, (byte)boardTable[i][5], boardTable[i][6]);
                     if (GameMIDlet.frameCount % 2 != 0) break;
-                    Painter.drawClip(boardTable[i][4], boardTable[i][1], boardTable[i][2], 22, 0, 22, 23, 36, (byte)boardTable[i][5], boardTable[i][6]);
+                    Painter.drawImageRegion(boardTable[i][4], boardTable[i][1], boardTable[i][2], 22, 0, 22, 23, 36, (byte)boardTable[i][5], boardTable[i][6]);
                     break;
                 }
                 default: {
@@ -1022,7 +1022,7 @@ public final class GameScreen2 {
             int screenY = Camera.toScreenY(proj[0], proj[1]);
             switch (proj[8]) {
                 case 0: {
-                    Painter.drawClip(67, screenX - 7, screenY - 7 - 14, proj[6] % 3 * 14, 0, 14, 14, 20, (byte)0, screenY);
+                    Painter.drawImageRegion(67, screenX - 7, screenY - 7 - 14, proj[6] % 3 * 14, 0, 14, 14, 20, (byte)0, screenY);
                     break;
                 }
                 case 1: {
@@ -1143,7 +1143,7 @@ public final class GameScreen2 {
                     break;
                 }
                 case 1: {
-                    Painter.drawClip(14, screenX - 7, screenY + bullet[6] - 7, 13 * GameScreen2.walkFrames[bullet[7] % 8], 0, 13, 13, 20, GameScreen2.animTypes[bullet[7] % 8], screenY);
+                    Painter.drawImageRegion(14, screenX - 7, screenY + bullet[6] - 7, 13 * GameScreen2.walkFrames[bullet[7] % 8], 0, 13, 13, 20, GameScreen2.animTypes[bullet[7] % 8], screenY);
                     break;
                 }
                 case 2: {
@@ -1273,7 +1273,7 @@ public final class GameScreen2 {
     public void drawDebris(Graphics graphics) {
         for (int i = GameScreen2.debris.size() - 1; i >= 0; --i) {
             int[] spark = (int[])GameScreen2.debris.elementAt(i);
-            Painter.queueRect((byte)1, Camera.toScreenX(spark[0], spark[1]), Camera.toScreenY(spark[0], spark[1]) + spark[2], 2, 2, true, 20, 0, spark[6]);
+            Painter.drawRect((byte)1, Camera.toScreenX(spark[0], spark[1]), Camera.toScreenY(spark[0], spark[1]) + spark[2], 2, 2, true, 20, 0, spark[6]);
             if (spark[7] != 0) continue;
             GameScreen2.debris.removeElementAt(i);
         }
@@ -1354,7 +1354,7 @@ public final class GameScreen2 {
             if (loop) {
                 drawEnemy(effect[0] - offsets[xs[effect[2]]][effect[4] == 0 ? 0 : 1], effect[1] + offsets[xs[effect[2]]][3], xs[effect[2]], effect[5]);
             } else {
-                Painter.drawPart(imageId, effect[0] - offsets[xs[effect[2]]][effect[4] == 0 ? 0 : 1], effect[1] + offsets[xs[effect[2]]][3], regions[xs[effect[2]]], 36, effect[4] == 0 ? (byte)0 : (byte)1, effect[5]);
+                Painter.drawRegion(imageId, effect[0] - offsets[xs[effect[2]]][effect[4] == 0 ? 0 : 1], effect[1] + offsets[xs[effect[2]]][3], regions[xs[effect[2]]], 36, effect[4] == 0 ? (byte)0 : (byte)1, effect[5]);
             }
             int[] nArray = effect;
             nArray[2] = nArray[2] + 1;
@@ -1401,11 +1401,11 @@ public final class GameScreen2 {
             screenY = Camera.toScreenY(pickup[0], pickup[1]);
             switch (pickup[2]) {
                 case 0: {
-                    Painter.drawClip(24, screenX - 9, screenY, 18 * (pickup[3] % 4), 0, 18, 20, 36, (byte)0, screenY);
+                    Painter.drawImageRegion(24, screenX - 9, screenY, 18 * (pickup[3] % 4), 0, 18, 20, 36, (byte)0, screenY);
                     break;
                 }
                 case 1: {
-                    Painter.drawClip(25, screenX - 8, screenY, 16 * (pickup[3] % 4), 0, 16, 21, 36, (byte)0, screenY);
+                    Painter.drawImageRegion(25, screenX - 8, screenY, 16 * (pickup[3] % 4), 0, 16, 21, 36, (byte)0, screenY);
                 }
             }
             int[] nArray = pickup;
@@ -1455,7 +1455,7 @@ public final class GameScreen2 {
         int screenX = Camera.toScreenX(GameScreen2.spriteRegions[GameScreen2.world][GameScreen2.stage][0], GameScreen2.spriteRegions[GameScreen2.world][GameScreen2.stage][1]);
         // +8 puts the marker at the bottom of the 8 px goal box.
         int screenY = Camera.toScreenY(GameScreen2.spriteRegions[GameScreen2.world][GameScreen2.stage][0], GameScreen2.spriteRegions[GameScreen2.world][GameScreen2.stage][1]) + 8;
-        Painter.drawClip(23, screenX - 8, screenY - 20, 16 * (GameMIDlet.frameCount % 4), 0, 16, 23, 36, (byte)0, screenY);
+        Painter.drawImageRegion(23, screenX - 8, screenY - 20, 16 * (GameMIDlet.frameCount % 4), 0, 16, 23, 36, (byte)0, screenY);
         Creature.drawShadow(screenX, screenY, 20, 10, screenY);
     }
 

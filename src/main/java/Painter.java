@@ -65,48 +65,20 @@ public final class Painter {
         drawImageRegion(id, x, y, 0, 0, image.getWidth(), image.getHeight(), anchor, transform, z);
     }
 
-    public static void drawIcon(int id, int x, int y, int anchor, byte transform, int z) {
-        drawImage(id, x, y, anchor, transform, z);
-    }
-
-    public static void drawClip(int id, int x, int y, int srcX, int srcY, int w, int h, int anchor, byte transform, int z) {
-        drawImageRegion(id, x, y, srcX, srcY, w, h, anchor, transform, z);
-    }
-
-    public static void drawSprite(int id, int x, int y, int srcX, int srcY, int w, int h, int anchor, byte transform, int z) {
-        drawImageRegion(id, x, y, srcX, srcY, w, h, anchor, transform, z);
-    }
-
     public static void drawRegion(int id, int x, int y, short[] region, int anchor, byte transform, int z) {
         drawImageRegion(id, x, y, region[0], region[1], region[2], region[3], anchor, transform, z);
     }
 
-    public static void drawImageRect(int id, int x, int y, short[] region, int anchor, byte transform, int z) {
-        drawRegion(id, x, y, region, anchor, transform, z);
-    }
-
-    public static void drawPart(int id, int x, int y, byte[] region, int anchor, byte transform, int z) {
+    public static void drawRegion(int id, int x, int y, byte[] region, int anchor, byte transform, int z) {
         drawImageRegion(id, x, y, region[0], region[1], region[2], region[3], anchor, transform, z);
-    }
-
-    public static void drawBarPiece(int id, int x, int y, byte[] region, int anchor, byte transform, int z) {
-        drawPart(id, x, y, region, anchor, transform, z);
     }
 
     public static void drawRect(byte kind, int x, int y, int w, int h, boolean fill, int anchor, int color, int z) {
         values[add(kind, z)] = new int[]{x, y, w, h, 0, 0, fill ? 1 : 0, anchor, color};
     }
 
-    public static void queueRect(byte kind, int x, int y, int w, int h, boolean fill, int anchor, int color, int z) {
-        drawRect(kind, x, y, w, h, fill, anchor, color, z);
-    }
-
     public static void drawArc(byte kind, int x, int y, int w, int h, int startAngle, int arcAngle, boolean fill, int anchor, int color, int z) {
         values[add(kind, z)] = new int[]{x, y, w, h, startAngle, arcAngle, fill ? 1 : 0, anchor, color};
-    }
-
-    public static void drawEllipse(byte kind, int x, int y, int w, int h, int startAngle, int arcAngle, boolean fill, int anchor, int color, int z) {
-        drawArc(kind, x, y, w, h, startAngle, arcAngle, fill, anchor, color, z);
     }
 
     public static void queueLine(byte kind, int x1, int y1, int x2, int y2, int anchor, int color, int z) {
@@ -174,7 +146,4 @@ public final class Painter {
         return b & 0xFF;
     }
 
-    public static int toPixels(byte b) {
-        return unsignedByte(b);
-    }
 }
