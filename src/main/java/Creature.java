@@ -1332,7 +1332,7 @@ public final class Creature {
 
                 // Holds the last frame for ten ticks before the game screen state changes.
                 if (frameIndex >= 10) {
-                    GameScreen.setState((byte) 15);
+                    GameScreen.setState(GameScreen.STATE_STAGE_END);
                 }
                 break;
 
@@ -1848,7 +1848,7 @@ public final class Creature {
             case -5:
             case 53:
                 if (game.atGoal()) {
-                    GameScreen.setState((byte) 15);
+                    GameScreen.setState(GameScreen.STATE_STAGE_END);
                 } else if (state == STATE_IDLE) {
                     // With charge stored and at least one sprite nearby, the fire key grabs.
                     // Otherwise it shoots straight ahead.
@@ -2064,7 +2064,7 @@ public final class Creature {
                         case 5:
                         case 6:
                         case 8:
-                            GameScreen.setState((byte) 15);
+                            GameScreen.setState(GameScreen.STATE_STAGE_END);
                             break;
                         case 7:
                             if (game.actors[0].hp > 0) {

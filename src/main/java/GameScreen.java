@@ -43,27 +43,26 @@ public final class GameScreen extends Canvas {
     protected static final byte STATE_SPLASH = -3;
     protected static final byte STATE_TITLE_FADE = -2;
     protected static final byte STATE_TITLE_SCREEN = -1;
-    protected static final byte STATE_MAIN_MENU = 0;
-    protected static final byte STATE_STORY_CARD = 1;
-    protected static final byte STATE_MAP_MENU = 2;
-    protected static final byte STATE_OPTIONS_MENU = 3;
-    protected static final byte STATE_FADE_IN = 4;
-    protected static final byte STATE_DIALOGUE = 5;
-    protected static final byte STATE_ENCOUNTER = 6;
-    protected static final byte STATE_SELECT_MENU = 7;
-    protected static final byte STATE_STAGE_SELECT = 8;
+    protected static final byte STATE_TITLE_BANNER = 0;
+    protected static final byte STATE_COUNTDOWN = 1;
+    protected static final byte STATE_MAIN_MENU = 2;
+    protected static final byte STATE_GAME_MENU = 3;
+    protected static final byte STATE_SOUND_MENU = 4;
+    protected static final byte STATE_STORY_PAGES = 5;
+    protected static final byte STATE_INFO = 6;
+    protected static final byte STATE_PLAY = 7;
+    protected static final byte STATE_FAILED = 8;
     protected static final byte STATE_PAUSED = 9;
-    protected static final byte STATE_CREDITS = 10;
-    protected static final byte STATE_BATTLE = 12;
-    protected static final byte STATE_RESULT = 13;
-    protected static final byte STATE_FAILED = 14;
-    protected static final byte STATE_INTRO_SCROLL = 15;
-    protected static final byte STATE_CHAPTER_END = 16;
-    protected static final byte STATE_SOUND_PROMPT = 17;
-    protected static final byte STATE_LOAD = 18;
+    protected static final byte STATE_DIALOGUE = 10;
+    protected static final byte STATE_WORLD_MAP = 12;
+    protected static final byte STATE_WEAPONS = 13;
+    protected static final byte STATE_REVEAL = 14;
+    protected static final byte STATE_STAGE_END = 15;
+    protected static final byte STATE_STORY_CARD = 16;
+    protected static final byte STATE_CLOSING = 18;
     protected static final byte STATE_GAME_OVER = 25;
-    protected static final byte STATE_EXIT = 27;
-    static byte currentState = STATE_EXIT;
+    protected static final byte STATE_SOUND_PROMPT = 27;
+    static byte currentState = STATE_SOUND_PROMPT;
     static byte previousState = STATE_SPLASH;
     static int menuIndex = 0;
     static String[] pageTitles;
@@ -192,7 +191,7 @@ public final class GameScreen extends Canvas {
         previousState = currentState;
         currentState = newState;
         // The world map is entered with menuIndex set to GameScreen2.progress rather than 0.
-        if (newState == STATE_BATTLE) {
+        if (newState == STATE_WORLD_MAP) {
             menuIndex = GameScreen2.progress;
         }
     }
@@ -249,7 +248,7 @@ public final class GameScreen extends Canvas {
         Painter.drawImage(83, cameraX + SCREEN_WIDTH, cameraY + SCREEN_HEIGHT, 36 + 4, (byte) 0, zDepth);
     }
 
-    private void drawMainMenu(int cameraX, int cameraY) {
+    private void drawWeaponMenu(int cameraX, int cameraY) {
         // Unlock each entry once the score reaches its threshold
         short[] unlockThresholds = {0, 500, 2500, 5000};
         for (int i = 0; i < unlockThresholds.length; i++) {
@@ -283,7 +282,7 @@ public final class GameScreen extends Canvas {
         drawFooter(cameraX, cameraY, 1000);
     }
 
-    private void drawOptionsMenu(int cameraX, int cameraY) {
+    private void drawMainMenu(int cameraX, int cameraY) {
         drawScrollingBackground(cameraX, cameraY, 1000);
         // Each entry picks an icon column (17 pixels wide in image 78) and a label row (13 pixels
         // high in image 75). The label comes from column 0 when selected and column 54 otherwise.
@@ -302,7 +301,7 @@ public final class GameScreen extends Canvas {
         Painter.drawImage(108, cameraX, cameraY + 320, 36, (byte) 0, 1000);
     }
 
-    private void drawSelectMenu(int cameraX, int cameraY) {
+    private void drawGameMenu(int cameraX, int cameraY) {
         drawScrollingBackground(cameraX, cameraY, 1000);
         // Label rows in image 75 for the four entries.
         byte[] menuItems = {7, 6, 3, 9};
@@ -325,7 +324,7 @@ public final class GameScreen extends Canvas {
         Painter.drawRect((byte) 1, Camera.x, Camera.y, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, alpha, 0);
     }
 
-    private void drawIntroScroll(Graphics graphics, int cameraX, int cameraY) {
+    private void drawClosingScroll(Graphics graphics, int cameraX, int cameraY) {
         String[] lines = {
             "黑的永远是黑的，", "它有它的游戏规则",
             "既然选择了这个游", "戏，你就必须遵守",
@@ -336,18 +335,18 @@ public final class GameScreen extends Canvas {
             //随着menuIndex的增加，文本不断向上滚动
             graphics.setFont(smallFont);
             // The text rises 6 pixels per frame from the bottom and is held 50 pixels from the top
-            // from frame 45. At frame 51 it switches to STATE_MAP_MENU with track 0.
+            // from frame 45. At frame 51 it switches to STATE_MAIN_MENU with track 0.
             int scrollY = cameraY + Math.max(SCREEN_HEIGHT - menuIndex * 6, 50);
             for (int i = 0; i < lines.length; i++) {
                 Painter.drawString((byte) 4, lines[i], cameraX + 120, scrollY + i * 20, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 1);
             }
         } else {
-            setState(STATE_MAP_MENU);
+            setState(STATE_MAIN_MENU);
             audio.selectTrack(0);
         }
     }
 
-    public void drawDialogueScreen(int cameraX, int cameraY) {
+    public void drawWorldMap(int cameraX, int cameraY) {
         drawScrollingBackground(cameraX, cameraY, 0);
         drawMapMenu(cameraX + 32, cameraY - 50);
         drawFooter(cameraX, cameraY, 0);
@@ -466,7 +465,7 @@ public final class GameScreen extends Canvas {
     }
 
     /**
-     * Save errors are ignored so the screen always returns to STATE_MAP_MENU. This runs from paint
+     * Save errors are ignored so the screen always returns to STATE_MAIN_MENU. This runs from paint
      * while the state is STATE_GAME_OVER.
      */
     public void stopGame() {
@@ -474,14 +473,11 @@ public final class GameScreen extends Canvas {
             game.saveGame(); //Save current progress
         } catch (Exception e) {
         }
-        setState(STATE_MAP_MENU);
+        setState(STATE_MAIN_MENU);
     }
 
     protected void paint(Graphics graphics) {
         graphics.setFont(smallFont);
-        // The method each branch calls defines the screen, not the constant's name. For example,
-        // STATE_MAP_MENU shows drawOptionsMenu, STATE_BATTLE the world map, STATE_RESULT the
-        // weapon list and STATE_INTRO_SCROLL the end-of-stage sequence.
         switch (currentState) {
             case STATE_SPLASH:
                 drawTitleTransition(graphics, STATE_SPLASH);
@@ -495,45 +491,45 @@ public final class GameScreen extends Canvas {
                 drawTitleTransition(graphics, STATE_TITLE_SCREEN);
                 break;
 
-            case STATE_MAIN_MENU:
+            case STATE_TITLE_BANNER:
                 drawTitleBanner(0, 0);
                 break;
 
-            case STATE_STORY_CARD:
+            case STATE_COUNTDOWN:
                 drawCountdown(graphics);
                 break;
 
             // Resets the camera so this screen, which is drawn without a translate, starts at the
             // origin.
-            case STATE_MAP_MENU:
+            case STATE_MAIN_MENU:
                 Camera.setPosition(0, 0);
-                drawOptionsMenu(0, 0);
+                drawMainMenu(0, 0);
                 break;
 
-            case STATE_OPTIONS_MENU:
+            case STATE_GAME_MENU:
                 // Translating by minus the camera position and then drawing at the camera position
                 // puts the screen at device coordinates, whatever the camera holds.
                 graphics.translate(-Camera.x, -Camera.y);
-                drawSelectMenu(Camera.x, Camera.y);
+                drawGameMenu(Camera.x, Camera.y);
                 break;
 
-            case STATE_FADE_IN:
+            case STATE_SOUND_MENU:
                 graphics.translate(-Camera.x, -Camera.y);
                 drawSoundMenu(graphics, Camera.x, Camera.y);
                 break;
 
-            case STATE_DIALOGUE:
+            case STATE_STORY_PAGES:
                 graphics.translate(-Camera.x, -Camera.y);
                 drawFadeOverlay(0);
                 drawStoryPages(graphics);
                 break;
 
-            case STATE_ENCOUNTER:
+            case STATE_INFO:
                 drawFadeOverlay(0);
-                drawSplashMenu(graphics);
+                drawInfoScreen(graphics);
                 break;
 
-            case STATE_SELECT_MENU:
+            case STATE_PLAY:
                 game.update();
                 game.render(graphics);
                 // paused is set only by showNotify. It sends play straight back to the pause
@@ -544,7 +540,7 @@ public final class GameScreen extends Canvas {
                 }
                 break;
 
-            case STATE_STAGE_SELECT:
+            case STATE_FAILED:
                 graphics.translate(-Camera.x, -Camera.y);
                 drawFailedScreen(Camera.x, Camera.y);
                 break;
@@ -557,48 +553,48 @@ public final class GameScreen extends Canvas {
 
             // Dialogue is drawn over the last game frame without updating the game, so play stands
             // still while it shows.
-            case STATE_CREDITS:
+            case STATE_DIALOGUE:
                 game.render(graphics);
                 drawDialogue(graphics, Camera.x, Camera.y);
                 break;
 
-            case STATE_BATTLE:
+            case STATE_WORLD_MAP:
                 graphics.translate(-Camera.x, -Camera.y);
-                drawDialogueScreen(Camera.x, Camera.y);
+                drawWorldMap(Camera.x, Camera.y);
                 break;
 
-            case STATE_RESULT:
+            case STATE_WEAPONS:
                 graphics.translate(-Camera.x, -Camera.y);
-                drawMainMenu(Camera.x, Camera.y);
+                drawWeaponMenu(Camera.x, Camera.y);
                 break;
 
-            // game.render draws the level under the shrinking disc; updateStageSelect updates the
+            // game.render draws the level under the shrinking disc; revealStage updates the
             // game only after the disc is gone.
-            case STATE_FAILED:
+            case STATE_REVEAL:
                 game.render(graphics);
-                updateStageSelect(graphics, Camera.x, Camera.y);
+                revealStage(graphics, Camera.x, Camera.y);
                 break;
 
-            case STATE_INTRO_SCROLL:
-                updateEncounter(graphics, Camera.x, Camera.y);
+            case STATE_STAGE_END:
+                endStage(graphics, Camera.x, Camera.y);
                 break;
 
-            case STATE_CHAPTER_END:
+            case STATE_STORY_CARD:
                 graphics.translate(-Camera.x, -Camera.y);
                 drawStoryCard(Camera.x, Camera.y);
                 break;
 
-            case STATE_LOAD:
+            case STATE_CLOSING:
                 graphics.translate(-Camera.x, -Camera.y);
                 drawFadeOverlay(0);
-                drawIntroScroll(graphics, Camera.x, Camera.y);
+                drawClosingScroll(graphics, Camera.x, Camera.y);
                 break;
 
             case STATE_GAME_OVER:
                 stopGame();
                 break;
 
-            case STATE_EXIT:
+            case STATE_SOUND_PROMPT:
                 drawSoundPrompt();
                 break;
         }
@@ -607,7 +603,7 @@ public final class GameScreen extends Canvas {
 
     /**
      * Loading countdown, one step per paint. At steps 4, 8 and 12 game.setState is called with 0,
-     * 1 and 2. At step 17 it switches to STATE_FAILED with track 1 and returns before drawing
+     * 1 and 2. At step 17 it switches to STATE_REVEAL with track 1 and returns before drawing
      * anything. The bar fill grows by 6 pixels per step, so the widest fill drawn is 96 pixels at
      * step 16, inside the 99-pixel inner frame.
      */
@@ -623,7 +619,7 @@ public final class GameScreen extends Canvas {
                 game.setState((byte) 2);
                 break;
             case 17:
-                setState(STATE_FAILED);
+                setState(STATE_REVEAL);
                 audio.selectTrack(1);
                 return;
         }
@@ -642,7 +638,7 @@ public final class GameScreen extends Canvas {
      * diagonal (the square root of 120² + 160²), so the whole screen is covered. After that it
      * decides where play goes.
      */
-    private void updateEncounter(Graphics graphics, int cameraX, int cameraY) {
+    private void endStage(Graphics graphics, int cameraX, int cameraY) {
         Camera.setPosition(0, 0);
         if (menuIndex < 11) {
             // Depth 30001 puts the disc above the dialogue frame at 30000.
@@ -652,7 +648,7 @@ public final class GameScreen extends Canvas {
         }
         // Actor 0 at zero hp or less leads to the failed screen instead of any stage progress.
         if (GameScreen2.actors[0].hp <= 0) {
-            setState(STATE_STAGE_SELECT);
+            setState(STATE_FAILED);
         } else {
             // pulseSteps[world] is used here as the stage count of the world. After its last
             // stage, progress moves on only when the cleared world is the newest unlocked one, so
@@ -662,16 +658,16 @@ public final class GameScreen extends Canvas {
                     GameScreen2.progress++;
                 }
                 game.saveGame();
-                // The last world leads to the closing text scroll (STATE_LOAD). Any other world
+                // The last world leads to the closing text scroll (STATE_CLOSING). Any other world
                 // returns to the world map with track 0.
-                setState(((GameScreen2.world == GameScreen2.pulseSteps.length - 1) ? STATE_LOAD : STATE_BATTLE));
+                setState(((GameScreen2.world == GameScreen2.pulseSteps.length - 1) ? STATE_CLOSING : STATE_WORLD_MAP));
                 if (GameScreen2.world != GameScreen2.pulseSteps.length - 1) {
                     audio.selectTrack(0);
                 }
             } else {
                 // More stages remain, so the next one is loaded through the countdown screen.
                 GameScreen2.stage++;
-                setState(STATE_STORY_CARD);
+                setState(STATE_COUNTDOWN);
             }
         }
     }
@@ -682,7 +678,7 @@ public final class GameScreen extends Canvas {
      * with a fixed number or moves the camera to the stage target and starts play. The
      * restartLevel paths leave currentState unchanged here.
      */
-    private void updateStageSelect(Graphics graphics, int cameraX, int cameraY) {
+    private void revealStage(Graphics graphics, int cameraX, int cameraY) {
         if (menuIndex < 11) {
             Painter.drawArc((byte) 2, cameraX + 120 - 15 * (10 - menuIndex), cameraY + 160 - 15 * (10 - menuIndex), 30 * (10 - menuIndex), 30 * (10 - menuIndex), 0, 360, true, 20, 0, 30001);
             ++menuIndex;
@@ -700,7 +696,7 @@ public final class GameScreen extends Canvas {
                         break;
                     default:
                         moveToTarget();
-                        setState(STATE_SELECT_MENU);
+                        setState(STATE_PLAY);
                         break;
                 }
                 break;
@@ -714,7 +710,7 @@ public final class GameScreen extends Canvas {
                         break;
                     default:
                         moveToTarget();
-                        setState(STATE_SELECT_MENU);
+                        setState(STATE_PLAY);
                         break;
                 }
                 break;
@@ -728,7 +724,7 @@ public final class GameScreen extends Canvas {
                         break;
                     default:
                         moveToTarget();
-                        setState(STATE_SELECT_MENU);
+                        setState(STATE_PLAY);
                         break;
                 }
                 break;
@@ -742,7 +738,7 @@ public final class GameScreen extends Canvas {
                         break;
                     default:
                         moveToTarget();
-                        setState(STATE_SELECT_MENU);
+                        setState(STATE_PLAY);
                         break;
                 }
                 break;
@@ -756,7 +752,7 @@ public final class GameScreen extends Canvas {
                         break;
                     default:
                         moveToTarget();
-                        setState(STATE_SELECT_MENU);
+                        setState(STATE_PLAY);
                 }
                 break;
             case 6:
@@ -766,7 +762,7 @@ public final class GameScreen extends Canvas {
                         break;
                     default:
                         moveToTarget();
-                        setState(STATE_SELECT_MENU);
+                        setState(STATE_PLAY);
                         break;
                 }
                 break;
@@ -776,7 +772,7 @@ public final class GameScreen extends Canvas {
         }
     }
 
-    private void drawSplashMenu(Graphics graphics) {
+    private void drawInfoScreen(Graphics graphics) {
         drawScrollingBackground(0, 0, 0);
         Painter.drawImageRegion(104, 120, 10, 0, 78, 54, 13, 17, (byte) 0, 1);
         Painter.drawRect((byte) 1, -1, 30, 242, 1, false, 20, 0xFFFFFF, 1);
@@ -825,18 +821,18 @@ public final class GameScreen extends Canvas {
 
             case STATE_TITLE_SCREEN:
                 Painter.releaseImage(20);
-                setState(STATE_MAIN_MENU);
+                setState(STATE_TITLE_BANNER);
                 audio.selectTrack(0);
                 break;
 
+            case STATE_TITLE_BANNER:
+                setState(STATE_MAIN_MENU);
+                break;
+
+            case STATE_COUNTDOWN:
+                break;
+
             case STATE_MAIN_MENU:
-                setState(STATE_MAP_MENU);
-                break;
-
-            case STATE_STORY_CARD:
-                break;
-
-            case STATE_MAP_MENU:
                 switch (keyCode) {
                     case KEY_UP:
                     case KEY_2:
@@ -858,14 +854,14 @@ public final class GameScreen extends Canvas {
                             case 0:
                                 Painter.releaseImage(76);
                                 game.loadGame();
-                                setState(STATE_BATTLE);
+                                setState(STATE_WORLD_MAP);
                                 break;
                             case 1:
-                                setState(STATE_DIALOGUE);
+                                setState(STATE_STORY_PAGES);
                                 break;
 
                             case 2:
-                                setState(STATE_ENCOUNTER);
+                                setState(STATE_INFO);
                                 break;
                             case 3:
                                 GameMIDlet.exit();
@@ -876,10 +872,10 @@ public final class GameScreen extends Canvas {
                 }
                 break;
 
-            case STATE_OPTIONS_MENU:
+            case STATE_GAME_MENU:
                 switch (keyCode) {
                     case KEY_SOFT_RIGHT:
-                        setState(STATE_SELECT_MENU);
+                        setState(STATE_PLAY);
                         break;
 
                     case KEY_UP:
@@ -899,17 +895,17 @@ public final class GameScreen extends Canvas {
                         // Entry 3 leaves to the world map with track 0 and the camera reset.
                         switch (menuIndex) {
                             case 0:
-                                setState(STATE_SELECT_MENU);
+                                setState(STATE_PLAY);
                                 break;
                             case 1:
-                                setState(STATE_RESULT);
+                                setState(STATE_WEAPONS);
                                 break;
                             case 2:
-                                setState(STATE_DIALOGUE);
+                                setState(STATE_STORY_PAGES);
 
                                 break;
                             case 3:
-                                setState(STATE_BATTLE);
+                                setState(STATE_WORLD_MAP);
                                 audio.selectTrack(0);
                                 Camera.setPosition(0, 0);
                                 break;
@@ -918,7 +914,7 @@ public final class GameScreen extends Canvas {
                 }
                 break;
 
-            case STATE_FADE_IN:
+            case STATE_SOUND_MENU:
                 switch (keyCode) {
                     case KEY_UP:
                     case KEY_2:
@@ -936,14 +932,14 @@ public final class GameScreen extends Canvas {
                     case KEY_FIRE:
                         // Entry 1 turns sound off and releases all players. Entry 0 restarts music
                         // only when sound was off, picking track 0 when returning to
-                        // STATE_MAP_MENU and track 1 otherwise. Choosing on while sound is already
+                        // STATE_MAIN_MENU and track 1 otherwise. Choosing on while sound is already
                         // on leaves playback untouched.
                         if (menuIndex == 1) {
                             MusicPlayer.soundEnabled = false;
                             MusicPlayer.releaseAll();
                         } else if (!MusicPlayer.soundEnabled) {
                             MusicPlayer.soundEnabled = true;
-                            if (previousState == STATE_MAP_MENU) {
+                            if (previousState == STATE_MAIN_MENU) {
                                 audio.selectTrack(0);
                             } else {
                                 audio.selectTrack(1);
@@ -958,7 +954,7 @@ public final class GameScreen extends Canvas {
                             MusicPlayer.releaseAll();
                         } else if (!MusicPlayer.soundEnabled) {
                             MusicPlayer.soundEnabled = true;
-                            if (previousState == STATE_MAP_MENU) {
+                            if (previousState == STATE_MAIN_MENU) {
                                 audio.selectTrack(0);
                             } else {
                                 audio.selectTrack(1);
@@ -969,7 +965,7 @@ public final class GameScreen extends Canvas {
                 }
                 break;
 
-            case STATE_DIALOGUE:
+            case STATE_STORY_PAGES:
                 switch (keyCode) {
                     case KEY_RIGHT_ALT:
                         // storyPageCount is set only when drawStoryPages runs, so paging right
@@ -996,7 +992,7 @@ public final class GameScreen extends Canvas {
                 }
                 break;
 
-            case STATE_ENCOUNTER:
+            case STATE_INFO:
                 switch (keyCode) {
                     case KEY_SOFT_RIGHT:
                     case KEY_SOFT_LEFT:
@@ -1007,28 +1003,28 @@ public final class GameScreen extends Canvas {
                 }
                 break;
 
-            case STATE_SELECT_MENU:
+            case STATE_PLAY:
                 // Keys go to the game first; the right soft key then also opens the in-game menu.
                 game.handleKey(keyCode);
                 switch (keyCode) {
                     case KEY_SOFT_RIGHT:
-                        setState(STATE_OPTIONS_MENU);
+                        setState(STATE_GAME_MENU);
                         break;
                 }
                 break;
 
             // Failed screen: the right soft key gives up and returns to the world map with track
             // 0; confirming reloads the stage through the countdown.
-            case STATE_STAGE_SELECT:
+            case STATE_FAILED:
                 switch (lastKeyCode) {
                     case KEY_SOFT_RIGHT:
-                        setState(STATE_BATTLE);
+                        setState(STATE_WORLD_MAP);
                         audio.selectTrack(0);
                         break;
                     case KEY_SOFT_LEFT:
                     case KEY_FIRE:
                     case KEY_5:
-                        setState(STATE_STORY_CARD);
+                        setState(STATE_COUNTDOWN);
                         break;
                 }
                 break;
@@ -1036,13 +1032,13 @@ public final class GameScreen extends Canvas {
             case STATE_PAUSED:
                 switch (keyCode) {
                     case KEY_SOFT_RIGHT:
-                        setState(STATE_SELECT_MENU);
+                        setState(STATE_PLAY);
                         updateMusic();
                         break;
                 }
                 break;
 
-            case STATE_CREDITS:
+            case STATE_DIALOGUE:
                 switch (lastKeyCode) {
                     case KEY_FIRE:
                     case KEY_5:
@@ -1051,7 +1047,7 @@ public final class GameScreen extends Canvas {
                 }
                 break;
 
-            case STATE_BATTLE:
+            case STATE_WORLD_MAP:
                 switch (keyCode) {
                     case KEY_FIRE:
                     case KEY_5:
@@ -1061,7 +1057,7 @@ public final class GameScreen extends Canvas {
                         if (selection <= GameScreen2.progress) {
                             GameScreen2.world = (byte) selection;
                             GameScreen2.stage = 0;
-                            setState(STATE_CHAPTER_END);
+                            setState(STATE_STORY_CARD);
                         }
                         break;
                     case KEY_LEFT:
@@ -1078,12 +1074,12 @@ public final class GameScreen extends Canvas {
                         selection = (selection + 1 > 7) ? 0 : selection + 1;
                         break;
                     case KEY_SOFT_RIGHT:
-                        setState(STATE_MAP_MENU);
+                        setState(STATE_MAIN_MENU);
                         break;
                 }
                 break;
 
-            case STATE_RESULT:
+            case STATE_WEAPONS:
                 switch (keyCode) {
                     case KEY_UP:
                     case KEY_2:
@@ -1102,11 +1098,11 @@ public final class GameScreen extends Canvas {
                         // it goes on to the loading countdown.
                         if (GameScreen2.saveFlags[menuIndex] == 1) {
                             GameScreen2.weaponLevel = (byte) menuIndex;
-                            if (previousState == STATE_OPTIONS_MENU) {
+                            if (previousState == STATE_GAME_MENU) {
                                 GameScreen2.actors[0].setAttackMode(GameScreen2.weaponLevel);
-                                setState(STATE_OPTIONS_MENU);
+                                setState(STATE_GAME_MENU);
                             } else {
-                                setState(STATE_STORY_CARD);
+                                setState(STATE_COUNTDOWN);
                             }
                         }
                         break;
@@ -1119,22 +1115,22 @@ public final class GameScreen extends Canvas {
 
             // Story card: the right soft key returns to the world map; confirming goes on to the
             // weapon list.
-            case STATE_CHAPTER_END:
+            case STATE_STORY_CARD:
                 switch (lastKeyCode) {
                     case KEY_SOFT_RIGHT:
-                        setState(STATE_BATTLE);
+                        setState(STATE_WORLD_MAP);
                         break;
                     case KEY_SOFT_LEFT:
                     case KEY_FIRE:
                     case KEY_5:
-                        setState(STATE_RESULT);
+                        setState(STATE_WEAPONS);
                         break;
                 }
                 break;
 
             // The prompt shows 是 on the left soft key and 否 on the right. Either answer sets
             // soundEnabled and starts the splash sequence.
-            case STATE_EXIT:
+            case STATE_SOUND_PROMPT:
                 switch (lastKeyCode) {
                     case KEY_SOFT_RIGHT:
                         MusicPlayer.soundEnabled = false;
@@ -1149,7 +1145,7 @@ public final class GameScreen extends Canvas {
                 }
                 break;
 
-            case STATE_LOAD:
+            case STATE_CLOSING:
                 break;
 
             case STATE_GAME_OVER:
@@ -1162,7 +1158,7 @@ public final class GameScreen extends Canvas {
      */
     public void keyReleased(int keyCode) {
         keyHeld = false;
-        if (currentState == STATE_SELECT_MENU) {
+        if (currentState == STATE_PLAY) {
             game.updateActive();
         }
     }
@@ -1200,14 +1196,14 @@ public final class GameScreen extends Canvas {
     }
 
     /**
-     * Returning to the foreground from STATE_PAUSED switches to STATE_SELECT_MENU and sets paused.
+     * Returning to the foreground from STATE_PAUSED switches to STATE_PLAY and sets paused.
      * The next paint therefore runs one game update and render, then drops back to STATE_PAUSED,
      * and the player still has to press the right soft key to resume. The music is then matched to
      * whichever state results.
      */
     public void showNotify() {
         if (currentState == STATE_PAUSED) {
-            setState(STATE_SELECT_MENU);
+            setState(STATE_PLAY);
             paused = true;
             repaint(); //让前台线程进行图片的重绘
         }
@@ -1219,7 +1215,7 @@ public final class GameScreen extends Canvas {
      * screen is left as it is and only the music is updated.
      */
     public void hideNotify() {
-        if (currentState == STATE_SELECT_MENU) {
+        if (currentState == STATE_PLAY) {
             setState(STATE_PAUSED);
             repaint(); //让前台线程进行图片的重绘
         }
@@ -1287,33 +1283,33 @@ public final class GameScreen extends Canvas {
 
     public void advanceChapter() {
         // Chapters without their own case move the camera to the stage target before play resumes.
-        // Chapter 16 instead goes on to the end-of-stage sequence in updateEncounter.
+        // Chapter 16 instead goes on to the end-of-stage sequence in endStage.
         switch (chapter) {
             case 0:
-                setState(STATE_SELECT_MENU);
+                setState(STATE_PLAY);
                 break;
             case 1:
                 game.startDrag(322, 343);
-                setState(STATE_SELECT_MENU);
+                setState(STATE_PLAY);
                 break;
             case 4:
-                setState(STATE_SELECT_MENU);
+                setState(STATE_PLAY);
                 break;
             case 6:
-                setState(STATE_SELECT_MENU);
+                setState(STATE_PLAY);
                 break;
             case 8:
-                setState(STATE_SELECT_MENU);
+                setState(STATE_PLAY);
                 break;
             case 10:
-                setState(STATE_SELECT_MENU);
+                setState(STATE_PLAY);
                 break;
             case 12:
-                setState(STATE_SELECT_MENU);
+                setState(STATE_PLAY);
                 break;
             case 13:
                 game.startDrag(464, 439);
-                setState(STATE_SELECT_MENU);
+                setState(STATE_PLAY);
                 break;
 
 
@@ -1327,14 +1323,14 @@ public final class GameScreen extends Canvas {
                 GameScreen2.actors[0].takeDamage(30);
                 game.drawRoomTiles(Camera.cellX(259, 47), Camera.cellY(259, 47), 8, 8);
                 game.drawRoomTiles(Camera.cellX(349, 96), Camera.cellY(349, 96), 8, 8);
-                setState(STATE_SELECT_MENU);
+                setState(STATE_PLAY);
                 break;
             case 16:
-                setState(STATE_INTRO_SCROLL);
+                setState(STATE_STAGE_END);
                 break;
             default:
                 moveToTarget();
-                setState(STATE_SELECT_MENU);
+                setState(STATE_PLAY);
                 break;
 
         }
@@ -1380,19 +1376,19 @@ public final class GameScreen extends Canvas {
      */
     public void updateMusic() {
         switch (currentState) {
-            case STATE_CHAPTER_END:
-            case STATE_BATTLE:
-            case STATE_ENCOUNTER:
-            case STATE_FADE_IN:
-            case STATE_DIALOGUE:
-            case STATE_MAP_MENU:
             case STATE_STORY_CARD:
-            case STATE_RESULT:
+            case STATE_WORLD_MAP:
+            case STATE_INFO:
+            case STATE_SOUND_MENU:
+            case STATE_STORY_PAGES:
+            case STATE_MAIN_MENU:
+            case STATE_COUNTDOWN:
+            case STATE_WEAPONS:
                 audio.selectTrack(0);
                 break;
-            case STATE_SELECT_MENU:
-            case STATE_OPTIONS_MENU:
-            case STATE_CREDITS:
+            case STATE_PLAY:
+            case STATE_GAME_MENU:
+            case STATE_DIALOGUE:
             case STATE_PAUSED:
                 audio.selectTrack(1);
                 break;

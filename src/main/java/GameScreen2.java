@@ -231,7 +231,7 @@ public final class GameScreen2 {
         GameScreen.chapter = (byte)level;
         GameScreen.lineIndex = 0;
         GameScreen.loadDialogueLine();
-        GameScreen.setState((byte)10);
+        GameScreen.setState(GameScreen.STATE_DIALOGUE);
         actors[0].setNextState((byte)0);
     }
 
