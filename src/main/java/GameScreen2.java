@@ -106,7 +106,7 @@ public final class GameScreen2 {
     }
 
     public void loadSprites(int world, int stage) {
-        short[][] sprites = readShortTable(new StringBuffer().append("sprites").append(world).append(stage).toString());
+        short[][] sprites = readShortTable("sprites" + world + stage);
         if (sprites == null) {
             return;
         }
@@ -259,7 +259,7 @@ public final class GameScreen2 {
         Painter.drawImage(17, x + 240 - 9, y + 320 + (GameMIDlet.frameCount % 4 / 2 == 0 ? -1 : 0), 36, (byte)0, alpha);
         // Plays frames 0,1,2,1, holding each for two frames. The cells are 7 px wide.
         Painter.drawImageRegion(80, x + 180, y + 5, 7 * frameSeq[GameMIDlet.frameCount % 8 / 2], 0, 7, 11, 20, (byte)0, alpha);
-        GameScreen2.drawNumber((byte)79, score, x + 240, y + 15, 1, 1, alpha);
+        drawNumber((byte)79, score, x + 240, y + 15, 1, 1, alpha);
         drawOffscreenArrow(x, y, alpha);
     }
 
@@ -323,11 +323,11 @@ public final class GameScreen2 {
                 break;
             }
             case 2: {
-                GameScreen2.signTable = null;
-                GameScreen2.itemTable = null;
-                GameScreen2.boardTable = null;
-                GameScreen2.loadItems(world, stage);
-                GameScreen2.loadBoard(world, stage);
+                signTable = null;
+                itemTable = null;
+                boardTable = null;
+                loadItems(world, stage);
+                loadBoard(world, stage);
                 loadDrops(world, stage);
                 onStateChanged(world);
             }
@@ -374,16 +374,13 @@ public final class GameScreen2 {
     }
 
     public static short[][] readShortTable(String name) {
-        InputStream resourceStream = "".getClass().getResourceAsStream(new StringBuffer().append("/decks/").append(name).append(".dat").toString());
+        InputStream resourceStream = "".getClass().getResourceAsStream("/decks/" + name + ".dat");
         if (resourceStream == null) {
             return null;
         }
         DataInputStream stream = new DataInputStream(resourceStream);
         short[][] table = null;
-        int rows = 0;
-        int cols = 0;
         try {
-            int j;
             // Format: big-endian short rows, short cols, then rows·cols shorts row by row. A
             // missing resource returns null. A short read returns the table with unread cells left
             // 0.
@@ -391,7 +388,7 @@ public final class GameScreen2 {
             short readCols = stream.readShort();
             table = new short[readRows][readCols];
             for (int i = 0; i < readRows; ++i) {
-                for (j = 0; j < readCols; ++j) {
+                for (int j = 0; j < readCols; ++j) {
                     table[i][j] = stream.readShort();
                 }
             }
@@ -406,15 +403,13 @@ public final class GameScreen2 {
     public static byte[][] readByteTable(String name) {
         // Format: short row count, then four bytes per row. Only IOException is caught, so the
         // resource must exist.
-        InputStream resourceStream = "".getClass().getResourceAsStream(new StringBuffer().append("/roles/").append(name).toString());
+        InputStream resourceStream = "".getClass().getResourceAsStream("/roles/" + name);
         DataInputStream stream = new DataInputStream(resourceStream);
         byte[][] table = null;
-        int cols = 0;
         try {
-            int i;
             short readRows = stream.readShort();
             table = new byte[readRows][4];
-            for (i = 0; i < readRows; ++i) {
+            for (int i = 0; i < readRows; ++i) {
                 table[i][0] = stream.readByte();
                 table[i][1] = stream.readByte();
                 table[i][2] = stream.readByte();
@@ -429,11 +424,10 @@ public final class GameScreen2 {
     }
 
     public static byte[][] readRoleTable(String name) {
-        InputStream resourceStream = "".getClass().getResourceAsStream(new StringBuffer().append("/roles/").append(name).toString());
+        InputStream resourceStream = "".getClass().getResourceAsStream("/roles/" + name);
         DataInputStream stream = new DataInputStream(resourceStream);
         byte[][] table = null;
         try {
-            int cols = 0;
             // Row count is an unsigned byte. Each row starts with an unsigned count of 5-byte
             // records.
             table = new byte[Painter.unsignedByte(stream.readByte())][];
@@ -625,11 +619,11 @@ public final class GameScreen2 {
 
     public static void loadItems(int world, int stage) {
         int unit = 8;
-        short[][] items = GameScreen2.readShortTable(new StringBuffer().append("item").append(world).append(stage).toString());
+        short[][] items = readShortTable("item" + world + stage);
         if (items == null) {
             return;
         }
-        byte[][] rects = GameScreen2.readByteTable("item.dat");
+        byte[][] rects = readByteTable("item.dat");
         // Indexed by item type, so item types must be below 41. The rect table must have a row for
         // each type too.
         byte[] animIds = new byte[]{30, 0, 0, 49, 60, 62, 63, 64, 65, 66, 31, 32, 33, 34, 35, 36, 37, 38, 0, 39, 40, 41, 42, 43, 44, 45, 46, 47, 0, 48, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 61};
@@ -637,32 +631,30 @@ public final class GameScreen2 {
         // transform; depth; shake flag.
         itemTable = new short[items.length][11];
         for (int i = 0; i < items.length; ++i) {
-            GameScreen2.itemTable[i][0] = items[i][0];
-            GameScreen2.itemTable[i][1] = (short)(Camera.tileToX(items[i][1], items[i][2]) / unit * unit);
-            GameScreen2.itemTable[i][2] = (short)(Camera.tileToY(items[i][1], items[i][2]) / unit * unit);
+            itemTable[i][0] = items[i][0];
+            itemTable[i][1] = (short)(Camera.tileToX(items[i][1], items[i][2]) / unit * unit);
+            itemTable[i][2] = (short)(Camera.tileToY(items[i][1], items[i][2]) / unit * unit);
             byte rw = rects[items[i][0]][0];
             byte rh = rects[items[i][0]][1];
             byte ox = rects[items[i][0]][2];
             byte oy = rects[items[i][0]][3];
-            GameScreen2.itemTable[i][7] = animIds[items[i][0]];
-            GameScreen2.itemTable[i][3] = (short)Math.max(rw, rh);
+            itemTable[i][7] = animIds[items[i][0]];
+            itemTable[i][3] = (short)Math.max(rw, rh);
             // Rounds the size up to a multiple of 8: 29 becomes 32, and 24 stays 24.
-            GameScreen2.itemTable[i][3] = (short)(GameScreen2.itemTable[i][3] / unit * unit + (GameScreen2.itemTable[i][3] % unit == 0 ? 0 : unit));
+            itemTable[i][3] = (short)(itemTable[i][3] / unit * unit + (itemTable[i][3] % unit == 0 ? 0 : unit));
             // A non-zero row value 4 uses oy instead of ox as the horizontal nudge, and is kept in
             // column 8 as the draw transform.
-            GameScreen2.itemTable[i][4] = (short)(Camera.toScreenX(GameScreen2.itemTable[i][1] + GameScreen2.itemTable[i][3] / 2 - rw / 2, GameScreen2.itemTable[i][2] + GameScreen2.itemTable[i][3] / 2 + rh / 2) + (items[i][4] == 0 ? ox : oy));
-            GameScreen2.itemTable[i][5] = (short)(Camera.toScreenY(GameScreen2.itemTable[i][1] + GameScreen2.itemTable[i][3] / 2 + rw / 2, GameScreen2.itemTable[i][2] + GameScreen2.itemTable[i][3] / 2 + rh / 2) - items[i][3]);
+            itemTable[i][4] = (short)(Camera.toScreenX(itemTable[i][1] + itemTable[i][3] / 2 - rw / 2, itemTable[i][2] + itemTable[i][3] / 2 + rh / 2) + (items[i][4] == 0 ? ox : oy));
+            itemTable[i][5] = (short)(Camera.toScreenY(itemTable[i][1] + itemTable[i][3] / 2 + rw / 2, itemTable[i][2] + itemTable[i][3] / 2 + rh / 2) - items[i][3]);
             // Start hp is 4, so the damage amounts used in this class (5, 10, 15, 20) each destroy
             // an item in one hit.
-            GameScreen2.itemTable[i][6] = 4;
-            GameScreen2.itemTable[i][8] = items[i][4];
+            itemTable[i][6] = 4;
+            itemTable[i][8] = items[i][4];
             // Each height unit adds 4096 to the depth, so height outweighs any screen-y
             // difference.
-            GameScreen2.itemTable[i][9] = (short)(Camera.toScreenY(GameScreen2.itemTable[i][1] + GameScreen2.itemTable[i][3] / 2, GameScreen2.itemTable[i][2] + GameScreen2.itemTable[i][3] / 2) + (items[i][3] / Camera.heightUnit << 12));
-            GameScreen2.itemTable[i][10] = 0;
+            itemTable[i][9] = (short)(Camera.toScreenY(itemTable[i][1] + itemTable[i][3] / 2, itemTable[i][2] + itemTable[i][3] / 2) + (items[i][3] / Camera.heightUnit << 12));
+            itemTable[i][10] = 0;
         }
-        items = null;
-        rects = null;
     }
 
     public static int findItemAt(int x, int y) {
@@ -742,7 +734,6 @@ public final class GameScreen2 {
     }
 
     public void markTile(int tx, int ty) {
-        int unit = 8;
         if (tx < 0 || tx >= Camera.mapSize[0] || ty < 0 || ty >= Camera.mapSize[1]) {
             return;
         }
@@ -774,7 +765,6 @@ public final class GameScreen2 {
     }
 
     public void hitSprites(int x, int y, int w, int h, int damage, boolean playerOnly) {
-        int unit = 8;
         for (int i = 0; i < actors.length; ++i) {
             // true skips actor 0 and tests everyone else. false tests only actor 0 and then stops.
             if (playerOnly) {
@@ -830,38 +820,36 @@ public final class GameScreen2 {
 
     public static void loadBoard(int world, int stage) {
         int unit = 8;
-        short[][] cells = GameScreen2.readShortTable(new StringBuffer().append("board").append(world).append(stage).toString());
+        short[][] cells = readShortTable("board" + world + stage);
         if (cells == null) {
             return;
         }
-        byte[][] rects = GameScreen2.readByteTable("board.dat");
+        byte[][] rects = readByteTable("board.dat");
         byte[] animIds = new byte[]{3, 4, 5, 6, 7, 8, 9, 10, 11};
-        GameScreen2.boardTable = new short[cells.length][7];
+        boardTable = new short[cells.length][7];
         for (int i = 0; i < cells.length; ++i) {
-            GameScreen2.boardTable[i][0] = cells[i][0];
+            boardTable[i][0] = cells[i][0];
             int baseX = Camera.tileToX(cells[i][1], cells[i][2]) / unit * unit;
             int baseY = Camera.tileToY(cells[i][1], cells[i][2]) / unit * unit;
             byte rw = rects[cells[i][0]][0];
             byte rh = rects[cells[i][0]][1];
             byte ox = rects[cells[i][0]][2];
             byte oy = rects[cells[i][0]][3];
-            GameScreen2.boardTable[i][4] = animIds[cells[i][0]];
+            boardTable[i][4] = animIds[cells[i][0]];
             // Flipped cells swap width and height, and use oy as the horizontal nudge.
             if (cells[i][4] != 0) {
                 byte swap = rw;
                 rw = rh;
                 rh = swap;
             }
-            GameScreen2.boardTable[i][1] = (short)(Camera.toScreenX(baseX, baseY + rh) + (cells[i][4] == 0 ? ox : oy));
-            GameScreen2.boardTable[i][2] = (short)(Camera.toScreenY(baseX + rw, baseY + rh) - cells[i][3]);
-            GameScreen2.boardTable[i][3] = 1;
-            GameScreen2.boardTable[i][5] = cells[i][4];
+            boardTable[i][1] = (short)(Camera.toScreenX(baseX, baseY + rh) + (cells[i][4] == 0 ? ox : oy));
+            boardTable[i][2] = (short)(Camera.toScreenY(baseX + rw, baseY + rh) - cells[i][3]);
+            boardTable[i][3] = 1;
+            boardTable[i][5] = cells[i][4];
             int max = Math.max(rw, rh);
             // Depth is taken at the footprint centre, with 4096 added per height unit.
-            GameScreen2.boardTable[i][6] = (short)(Camera.toScreenY(baseX + max / 2, baseY + max / 2) + (cells[i][3] / Camera.heightUnit << 12));
+            boardTable[i][6] = (short)(Camera.toScreenY(baseX + max / 2, baseY + max / 2) + (cells[i][3] / Camera.heightUnit << 12));
         }
-        cells = null;
-        rects = null;
     }
 
     public void drawBoard() {
@@ -921,22 +909,18 @@ public final class GameScreen2 {
     }
 
     public static void loadSigns(int world, int stage) {
-        int unit = 8;
         short[][] cells = new short[][]{{0, 622, 180, 0}, {0, 682, 148, 0}};
-        if (cells == null) {
-            return;
-        }
-        GameScreen2.signTable = new short[cells.length][5];
+        signTable = new short[cells.length][5];
         for (int i = 0; i < cells.length; ++i) {
-            GameScreen2.signTable[i][0] = cells[i][0];
-            GameScreen2.signTable[i][1] = cells[i][1];
-            GameScreen2.signTable[i][2] = cells[i][2];
+            signTable[i][0] = cells[i][0];
+            signTable[i][1] = cells[i][1];
+            signTable[i][2] = cells[i][2];
             switch (cells[i][0]) {
                 case 0: {
-                    GameScreen2.signTable[i][3] = 22;
+                    signTable[i][3] = 22;
                 }
             }
-            GameScreen2.signTable[i][4] = cells[i][3];
+            signTable[i][4] = cells[i][3];
         }
     }
 
@@ -992,12 +976,12 @@ public final class GameScreen2 {
         int steps = Math.max(Math.max(Math.abs(x1 - x2), Math.abs(y1 - y2)) / stepSize + 1, minSteps);
         // Layout: current x,y; start x,y; target x,y; tick (starts at 1); steps; kind; index of
         // the owning actor.
-        GameScreen2.projectiles.addElement(new int[]{x1, y1, x1, y1, x2, y2, 1, steps, kind, value});
+        projectiles.addElement(new int[]{x1, y1, x1, y1, x2, y2, 1, steps, kind, value});
     }
 
     public void updateProjectiles() {
-        for (int i = GameScreen2.projectiles.size() - 1; i >= 0; --i) {
-            int[] proj = (int[])GameScreen2.projectiles.elementAt(i);
+        for (int i = projectiles.size() - 1; i >= 0; --i) {
+            int[] proj = (int[])projectiles.elementAt(i);
             // t climbs to steps and then falls back, so the projectile flies out to the target and
             // returns along the same line. With steps 6, t runs 1..6..1 over ticks 1..11.
             int t = proj[7] - Math.abs(proj[7] - proj[6]);
@@ -1011,13 +995,13 @@ public final class GameScreen2 {
             // is dropped.
             if (++proj[6] < proj[7] * 2) continue;
             actors[proj[9]].busy = false;
-            GameScreen2.projectiles.removeElementAt(i);
+            projectiles.removeElementAt(i);
         }
     }
 
     public void drawProjectiles() {
-        for (int i = GameScreen2.projectiles.size() - 1; i >= 0; --i) {
-            int[] proj = (int[])GameScreen2.projectiles.elementAt(i);
+        for (int i = projectiles.size() - 1; i >= 0; --i) {
+            int[] proj = (int[])projectiles.elementAt(i);
             int screenX = Camera.toScreenX(proj[0], proj[1]);
             int screenY = Camera.toScreenY(proj[0], proj[1]);
             switch (proj[8]) {
@@ -1062,15 +1046,15 @@ public final class GameScreen2 {
         // A kind outside 0..2 keeps whatever divisor the previous call left in this static field.
         switch (kind) {
             case 0: {
-                GameScreen2.speedDivisor = 20;
+                speedDivisor = 20;
                 break;
             }
             case 1: {
-                GameScreen2.speedDivisor = 4;
+                speedDivisor = 4;
                 break;
             }
             case 2: {
-                GameScreen2.speedDivisor = 8;
+                speedDivisor = 8;
             }
         }
         // Frames = longest axis / divisor + 1, never fewer than 3. Example: 80 px with kind 2
@@ -1079,15 +1063,15 @@ public final class GameScreen2 {
         // arc is chosen so that the height -36 + arc·t + accel·t²/2 comes back to about 0 at t =
         // steps. Example: steps 3 and accel 2 give arc = (36 - 9) / 3 = 9, so the heights are -26,
         // then -14, then 0 on landing.
-        int arc = (36 - GameScreen2.accel * steps * steps / 2) / steps;
+        int arc = (36 - accel * steps * steps / 2) / steps;
         // Layout: current x,y; start x,y; target x,y; height offset; tick (starts at 1); steps;
         // arc speed; start height; kind.
-        GameScreen2.bullets.addElement(new int[]{x1, y1, x1, y1, x2, y2, -36, 1, steps, arc, -36, kind});
+        bullets.addElement(new int[]{x1, y1, x1, y1, x2, y2, -36, 1, steps, arc, -36, kind});
     }
 
     public void updateBullets() {
-        for (int i = GameScreen2.bullets.size() - 1; i >= 0; --i) {
-            int[] bullet = (int[])GameScreen2.bullets.elementAt(i);
+        for (int i = bullets.size() - 1; i >= 0; --i) {
+            int[] bullet = (int[])bullets.elementAt(i);
             bullet[0] = bullet[2] + (bullet[4] - bullet[2]) * bullet[7] / bullet[8];
             bullet[1] = bullet[3] + (bullet[5] - bullet[3]) * bullet[7] / bullet[8];
             // On the landing tick the height is pinned to 0 and the impact for this kind is
@@ -1108,11 +1092,11 @@ public final class GameScreen2 {
                     }
                 }
             } else {
-                bullet[6] = bullet[10] + bullet[9] * bullet[7] + GameScreen2.accel * bullet[7] * bullet[7] / 2;
+                bullet[6] = bullet[10] + bullet[9] * bullet[7] + accel * bullet[7] * bullet[7] / 2;
             }
             ++bullet[7];
             if (bullet[7] <= bullet[8]) continue;
-            GameScreen2.bullets.removeElementAt(i);
+            bullets.removeElementAt(i);
         }
     }
 
@@ -1133,8 +1117,8 @@ public final class GameScreen2 {
     }
 
     public void drawBullets() {
-        for (int i = GameScreen2.bullets.size() - 1; i >= 0; --i) {
-            int[] bullet = (int[])GameScreen2.bullets.elementAt(i);
+        for (int i = bullets.size() - 1; i >= 0; --i) {
+            int[] bullet = (int[])bullets.elementAt(i);
             int screenX = Camera.toScreenX(bullet[0], bullet[1]);
             int screenY = Camera.toScreenY(bullet[0], bullet[1]);
             switch (bullet[11]) {
@@ -1143,7 +1127,7 @@ public final class GameScreen2 {
                     break;
                 }
                 case 1: {
-                    Painter.drawImageRegion(14, screenX - 7, screenY + bullet[6] - 7, 13 * GameScreen2.walkFrames[bullet[7] % 8], 0, 13, 13, 20, GameScreen2.animTypes[bullet[7] % 8], screenY);
+                    Painter.drawImageRegion(14, screenX - 7, screenY + bullet[6] - 7, 13 * walkFrames[bullet[7] % 8], 0, 13, 13, 20, animTypes[bullet[7] % 8], screenY);
                     break;
                 }
                 case 2: {
@@ -1174,10 +1158,9 @@ public final class GameScreen2 {
     public void stepEntries(Vector list) {
         for (int i = list.size() - 1; i >= 0; --i) {
             int[] entry = (int[])list.elementAt(i);
-            int steps = 4;
             // The line is sampled in about 4 px steps from s = 0 through s = steps. Example: 40 px
             // gives steps 11, so 12 samples.
-            steps = Math.max(Math.abs(entry[2] - entry[0]), Math.abs(entry[3] - entry[1])) / steps + 1;
+            int steps = Math.max(Math.abs(entry[2] - entry[0]), Math.abs(entry[3] - entry[1])) / 4 + 1;
             // aimStep is random in 2..steps-1. For very short lines, -3 makes both aimStep and
             // aimStep + 2 unreachable, so no beam segment is recorded.
             int aimStep = steps > 2 ? (random.nextInt() >>> 1) % (steps - 2) + 2 : -3;
@@ -1201,7 +1184,7 @@ public final class GameScreen2 {
                 }
                 // pendingLines entries can strike any actor except 0. Entries from any other list
                 // can strike only actor 0.
-                int actorIndex = GameScreen2.spriteAt(px, py, list.equals(pendingLines));
+                int actorIndex = spriteAt(px, py, list.equals(pendingLines));
                 if (actorIndex < 0) {
                     if (s == aimStep) {
                         entry[5] = px;
@@ -1249,17 +1232,13 @@ public final class GameScreen2 {
     }
 
     public void updateDebris() {
-        for (int i = GameScreen2.debris.size() - 1; i >= 0; --i) {
-            int[] spark = (int[])GameScreen2.debris.elementAt(i);
-            int[] nArray = spark;
+        for (int i = debris.size() - 1; i >= 0; --i) {
+            int[] spark = (int[])debris.elementAt(i);
             // spark[5] rises by one each tick, so the fall speeds up like gravity.
-            nArray[0] = nArray[0] + spark[3];
-            int[] nArray2 = spark;
-            nArray2[1] = nArray2[1] + spark[4];
-            int[] nArray3 = spark;
-            nArray3[5] = nArray3[5] + 1;
-            int[] nArray4 = spark;
-            nArray4[2] = nArray4[2] + spark[5];
+            spark[0] += spark[3];
+            spark[1] += spark[4];
+            spark[5]++;
+            spark[2] += spark[5];
             // On reaching the ground the height is clamped, and spark[7] = 0 lets drawDebris draw
             // it once more and then remove it.
             if (spark[2] >= 0) {
@@ -1271,11 +1250,11 @@ public final class GameScreen2 {
     }
 
     public void drawDebris(Graphics graphics) {
-        for (int i = GameScreen2.debris.size() - 1; i >= 0; --i) {
-            int[] spark = (int[])GameScreen2.debris.elementAt(i);
+        for (int i = debris.size() - 1; i >= 0; --i) {
+            int[] spark = (int[])debris.elementAt(i);
             Painter.drawRect((byte)1, Camera.toScreenX(spark[0], spark[1]), Camera.toScreenY(spark[0], spark[1]) + spark[2], 2, 2, true, 20, 0, spark[6]);
             if (spark[7] != 0) continue;
-            GameScreen2.debris.removeElementAt(i);
+            debris.removeElementAt(i);
         }
     }
 
@@ -1289,12 +1268,12 @@ public final class GameScreen2 {
             spark[2] = kind;
             // >>> 1 drops the sign so that % yields 0..n-1. Horizontal drift is -1..1 and the
             // starting vertical speed is -3..1.
-            spark[3] = (GameScreen2.random.nextInt() >>> 1) % 3 - 1;
-            spark[4] = (GameScreen2.random.nextInt() >>> 1) % 3 - 1;
-            spark[5] = (GameScreen2.random.nextInt() >>> 1) % 5 - 3;
+            spark[3] = (random.nextInt() >>> 1) % 3 - 1;
+            spark[4] = (random.nextInt() >>> 1) % 3 - 1;
+            spark[5] = (random.nextInt() >>> 1) % 5 - 3;
             spark[6] = Camera.toScreenY(x, y);
             spark[7] = 1;
-            GameScreen2.debris.addElement(spark);
+            debris.addElement(spark);
         }
     }
 
@@ -1356,8 +1335,7 @@ public final class GameScreen2 {
             } else {
                 Painter.drawRegion(imageId, effect[0] - offsets[xs[effect[2]]][effect[4] == 0 ? 0 : 1], effect[1] + offsets[xs[effect[2]]][3], regions[xs[effect[2]]], 36, effect[4] == 0 ? (byte)0 : (byte)1, effect[5]);
             }
-            int[] nArray = effect;
-            nArray[2] = nArray[2] + 1;
+            effect[2]++;
             // An effect ends after its last xs entry. Kind 3 holds its final region for three
             // frames.
             if (effect[2] != xs.length) continue;
@@ -1389,16 +1367,14 @@ public final class GameScreen2 {
     }
 
     public void addDrop(int x, int y, int kind, int frame) {
-        GameScreen2.pickups.addElement(new int[]{x, y, kind, 0, frame});
+        pickups.addElement(new int[]{x, y, kind, 0, frame});
     }
 
     public void drawDrops() {
-        int screenX;
-        int screenY;
-        for (int i = GameScreen2.pickups.size() - 1; i >= 0; --i) {
-            int[] pickup = (int[])GameScreen2.pickups.elementAt(i);
-            screenX = Camera.toScreenX(pickup[0], pickup[1]);
-            screenY = Camera.toScreenY(pickup[0], pickup[1]);
+        for (int i = pickups.size() - 1; i >= 0; --i) {
+            int[] pickup = (int[])pickups.elementAt(i);
+            int screenX = Camera.toScreenX(pickup[0], pickup[1]);
+            int screenY = Camera.toScreenY(pickup[0], pickup[1]);
             switch (pickup[2]) {
                 case 0: {
                     Painter.drawImageRegion(24, screenX - 9, screenY, 18 * (pickup[3] % 4), 0, 18, 20, 36, (byte)0, screenY);
@@ -1408,18 +1384,17 @@ public final class GameScreen2 {
                     Painter.drawImageRegion(25, screenX - 8, screenY, 16 * (pickup[3] % 4), 0, 16, 21, 36, (byte)0, screenY);
                 }
             }
-            int[] nArray = pickup;
-            nArray[3] = nArray[3] + 1;
+            pickup[3]++;
             // Only drops with flag 1 expire, after 101 draws. loadDrops passes 0, so level drops
             // stay until collected.
             if (pickup[4] != 1 || pickup[3] <= 100) continue;
-            GameScreen2.pickups.removeElementAt(i);
+            pickups.removeElementAt(i);
         }
     }
 
     public void collectDrops() {
-        for (int i = GameScreen2.pickups.size() - 1; i >= 0; --i) {
-            int[] pickup = (int[])GameScreen2.pickups.elementAt(i);
+        for (int i = pickups.size() - 1; i >= 0; --i) {
+            int[] pickup = (int[])pickups.elementAt(i);
             // A drop is a 4×4 box centred on its point.
             if (!Painter.intersects(pickup[0] - 2, pickup[1] - 2, 4, 4, actors[0].posX, actors[0].posY, actors[0].width, actors[0].height)) continue;
             switch (pickup[2]) {
@@ -1431,7 +1406,7 @@ public final class GameScreen2 {
                     actors[0].heal(10);
                 }
             }
-            GameScreen2.pickups.removeElementAt(i);
+            pickups.removeElementAt(i);
         }
     }
 
@@ -1439,33 +1414,33 @@ public final class GameScreen2 {
     }
 
     public boolean atGoal() {
-        if (GameScreen2.spriteRegions[GameScreen2.world][GameScreen2.stage].length == 0) {
+        if (spriteRegions[world][stage].length == 0) {
             return false;
         }
-        if (Painter.intersects(actors[0].posX, actors[0].posY, actors[0].width, actors[0].height, GameScreen2.spriteRegions[GameScreen2.world][GameScreen2.stage][0], GameScreen2.spriteRegions[GameScreen2.world][GameScreen2.stage][1], GameScreen2.spriteRegions[GameScreen2.world][GameScreen2.stage][2], GameScreen2.spriteRegions[GameScreen2.world][GameScreen2.stage][3])) {
+        if (Painter.intersects(actors[0].posX, actors[0].posY, actors[0].width, actors[0].height, spriteRegions[world][stage][0], spriteRegions[world][stage][1], spriteRegions[world][stage][2], spriteRegions[world][stage][3])) {
             return true;
         }
         return false;
     }
 
     public void drawGoal() {
-        if (GameScreen2.spriteRegions[GameScreen2.world][GameScreen2.stage].length == 0) {
+        if (spriteRegions[world][stage].length == 0) {
             return;
         }
-        int screenX = Camera.toScreenX(GameScreen2.spriteRegions[GameScreen2.world][GameScreen2.stage][0], GameScreen2.spriteRegions[GameScreen2.world][GameScreen2.stage][1]);
+        int screenX = Camera.toScreenX(spriteRegions[world][stage][0], spriteRegions[world][stage][1]);
         // +8 puts the marker at the bottom of the 8 px goal box.
-        int screenY = Camera.toScreenY(GameScreen2.spriteRegions[GameScreen2.world][GameScreen2.stage][0], GameScreen2.spriteRegions[GameScreen2.world][GameScreen2.stage][1]) + 8;
+        int screenY = Camera.toScreenY(spriteRegions[world][stage][0], spriteRegions[world][stage][1]) + 8;
         Painter.drawImageRegion(23, screenX - 8, screenY - 20, 16 * (GameMIDlet.frameCount % 4), 0, 16, 23, 36, (byte)0, screenY);
         Creature.drawShadow(screenX, screenY, 20, 10, screenY);
     }
 
     public void addScore(int amount) {
-        GameScreen2.score += amount;
+        score += amount;
         actors[0].startEffectAt(amount);
     }
 
     public void loadDrops(int world, int stage) {
-        short[][] drops = readShortTable(new StringBuffer().append("drop").append(world).append(stage).toString());
+        short[][] drops = readShortTable("drop" + world + stage);
         if (drops == null) {
             return;
         }
