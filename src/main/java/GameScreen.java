@@ -320,8 +320,8 @@ public final class GameScreen extends Canvas {
      * else queued this frame. The argument goes in the colour position; this class passes 0 or
      * 0xFFFFFF.
      */
-    public void drawFadeOverlay(int alpha) {
-        Painter.drawRect((byte) 1, Camera.x, Camera.y, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, alpha, 0);
+    public void drawFadeOverlay(int color) {
+        Painter.drawRect((byte) 1, Camera.x, Camera.y, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, color, 0);
     }
 
     private void drawClosingScroll(Graphics graphics, int cameraX, int cameraY) {
@@ -650,18 +650,17 @@ public final class GameScreen extends Canvas {
         if (GameScreen2.actors[0].hp <= 0) {
             setState(STATE_FAILED);
         } else {
-            // pulseSteps[world] is used here as the stage count of the world. After its last
-            // stage, progress moves on only when the cleared world is the newest unlocked one, so
-            // replaying an earlier world unlocks nothing.
-            if (GameScreen2.stage + 1 >= GameScreen2.pulseSteps[GameScreen2.world]) {
-                if (GameScreen2.progress <= GameScreen2.pulseSteps.length && GameScreen2.world == GameScreen2.progress) {
+            // After the world's last stage, progress moves on only when the cleared world is the
+            // newest unlocked one, so replaying an earlier world unlocks nothing.
+            if (GameScreen2.stage + 1 >= GameScreen2.stageCounts[GameScreen2.world]) {
+                if (GameScreen2.progress <= GameScreen2.stageCounts.length && GameScreen2.world == GameScreen2.progress) {
                     GameScreen2.progress++;
                 }
                 game.saveGame();
                 // The last world leads to the closing text scroll (STATE_CLOSING). Any other world
                 // returns to the world map with track 0.
-                setState(((GameScreen2.world == GameScreen2.pulseSteps.length - 1) ? STATE_CLOSING : STATE_WORLD_MAP));
-                if (GameScreen2.world != GameScreen2.pulseSteps.length - 1) {
+                setState(((GameScreen2.world == GameScreen2.stageCounts.length - 1) ? STATE_CLOSING : STATE_WORLD_MAP));
+                if (GameScreen2.world != GameScreen2.stageCounts.length - 1) {
                     audio.selectTrack(0);
                 }
             } else {
@@ -1313,16 +1312,16 @@ public final class GameScreen extends Canvas {
                 break;
 
 
-            // Calls drawRoomTiles at every actor position and at two fixed cells, and takes 30
+            // Calls breakGround at every actor position and at two fixed cells, and takes 30
             // from actor 0, before play resumes.
             case 15:
                 for (int i = 0; i < GameScreen2.actors.length; i++) {
-                    game.drawRoomTiles(GameScreen2.actors[i].posX, GameScreen2.actors[i].posY, 8, 8);
+                    game.breakGround(GameScreen2.actors[i].posX, GameScreen2.actors[i].posY, 8, 8);
                 }
 
                 GameScreen2.actors[0].takeDamage(30);
-                game.drawRoomTiles(Camera.cellX(259, 47), Camera.cellY(259, 47), 8, 8);
-                game.drawRoomTiles(Camera.cellX(349, 96), Camera.cellY(349, 96), 8, 8);
+                game.breakGround(Camera.cellX(259, 47), Camera.cellY(259, 47), 8, 8);
+                game.breakGround(Camera.cellX(349, 96), Camera.cellY(349, 96), 8, 8);
                 setState(STATE_PLAY);
                 break;
             case 16:
@@ -1337,12 +1336,12 @@ public final class GameScreen extends Canvas {
     }
 
     /**
-     * spriteRegions[world][stage] supplies both values passed to Camera.targetX and targetY, so
+     * goalBoxes[world][stage] supplies both values passed to Camera.targetX and targetY, so
      * world and stage must index an existing entry.
      */
     public void moveToTarget() {
-        int targetX = Camera.targetX(GameScreen2.spriteRegions[GameScreen2.world][GameScreen2.stage][0], GameScreen2.spriteRegions[GameScreen2.world][GameScreen2.stage][1]);
-        int targetY = Camera.targetY(GameScreen2.spriteRegions[GameScreen2.world][GameScreen2.stage][0], GameScreen2.spriteRegions[GameScreen2.world][GameScreen2.stage][1]);
+        int targetX = Camera.targetX(GameScreen2.goalBoxes[GameScreen2.world][GameScreen2.stage][0], GameScreen2.goalBoxes[GameScreen2.world][GameScreen2.stage][1]);
+        int targetY = Camera.targetY(GameScreen2.goalBoxes[GameScreen2.world][GameScreen2.stage][0], GameScreen2.goalBoxes[GameScreen2.world][GameScreen2.stage][1]);
         game.startDrag(targetX, targetY);
     }
 

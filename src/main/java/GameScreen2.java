@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen2 {
-    GameScreen mode;
+    GameScreen screen;
     Camera map;
     boolean effectActive = false;
     byte effectFrame = 0;
@@ -23,7 +23,7 @@ public final class GameScreen2 {
     static Vector bullets = new Vector();
     static Vector pickups = new Vector();
     static Vector projectiles = new Vector();
-    static byte[] pulseSteps = new byte[]{1, 2, 3, 3, 3, 3, 2, 1};
+    static byte[] stageCounts = new byte[]{1, 2, 3, 3, 3, 3, 2, 1};
     public static short scrollX;
     static byte stage = 0;
     static byte world = 0;
@@ -80,11 +80,11 @@ public final class GameScreen2 {
      * drawIcon uses column 0 as an x offset and column 3 as a y offset.
      */
     static byte[][] enemyFrames = new byte[][]{{6, 5, 19, 2}, {12, 11, 42, 2}, {14, 14, 44, 3}, {15, 15, 43, 3}, {15, 15, 38, 3}, {14, 13, 44, 3}, {14, 14, 47, 3}};
-    static short[][][] spriteRegions;
+    static short[][][] goalBoxes;
     public static final int maxCount = 4;
 
     public GameScreen2() {
-        mode = GameScreen.instance;
+        screen = GameScreen.instance;
         map = new Camera(240, 320, this);
     }
 
@@ -235,36 +235,36 @@ public final class GameScreen2 {
         actors[0].setNextState((byte)0);
     }
 
-    final void drawHud(Graphics graphics, int x, int y, int alpha) {
-        Painter.drawRegion(29, x, y, this.hudRects[0], 20, (byte)0, alpha);
+    final void drawHud(Graphics graphics, int x, int y, int depth) {
+        Painter.drawRegion(29, x, y, this.hudRects[0], 20, (byte)0, depth);
         // Every 10 hp is one 20 px heart, and a remainder above zero is drawn as a slice rem·2 px wide.
         // Example: hp 37 gives three hearts and then a 14 px slice at x + 77.
         int hearts = actors[0].hp / 10;
         for (int i = 0; i < hearts; ++i) {
-            Painter.drawImageRegion(29, x + 11 + 22 * i, y + 6, 51, 48, 20, 9, 20, (byte)0, alpha);
+            Painter.drawImageRegion(29, x + 11 + 22 * i, y + 6, 51, 48, 20, 9, 20, (byte)0, depth);
         }
         int rem = actors[0].hp % 10;
         if (rem > 0) {
-            Painter.drawImageRegion(29, x + 11 + 22 * hearts, y + 6, 51, 48, rem * 20 / 10, 9, 20, (byte)0, alpha);
+            Painter.drawImageRegion(29, x + 11 + 22 * hearts, y + 6, 51, 48, rem * 20 / 10, 9, 20, (byte)0, depth);
         }
-        Painter.drawRegion(29, x, y + 320, this.hudRects[1], 36, (byte)0, alpha);
+        Painter.drawRegion(29, x, y + 320, this.hudRects[1], 36, (byte)0, depth);
         // chargeTime 10 fills the 51 px bar (the width of hudRects[2]). 5 fills 25 px.
-        Painter.drawImageRegion(29, x + 16, y + 320 - 8, 0, 48, actors[0].chargeTime * 51 / 10, 5, 36, (byte)0, alpha);
+        Painter.drawImageRegion(29, x + 16, y + 320 - 8, 0, 48, actors[0].chargeTime * 51 / 10, 5, 36, (byte)0, depth);
         for (int i = 0; i < actors[0].chargeLevel; ++i) {
-            Painter.drawRegion(29, x + 72 + 13 * i, y + 320 - 4, this.hudRects[4], 36, (byte)0, alpha);
+            Painter.drawRegion(29, x + 72 + 13 * i, y + 320 - 4, this.hudRects[4], 36, (byte)0, depth);
         }
         // weaponLevel picks a 21 px high row of the strip.
-        Painter.drawImageRegion(105, x + 145, y + 320 - 22, 0, weaponLevel * 21, 59, 21, 20, (byte)0, alpha);
+        Painter.drawImageRegion(105, x + 145, y + 320 - 22, 0, weaponLevel * 21, 59, 21, 20, (byte)0, depth);
         // frameCount % 4 / 2 runs 0,0,1,1, so the icon bobs 1 px every two frames.
-        Painter.drawImage(17, x + 240 - 9, y + 320 + (GameMIDlet.frameCount % 4 / 2 == 0 ? -1 : 0), 36, (byte)0, alpha);
+        Painter.drawImage(17, x + 240 - 9, y + 320 + (GameMIDlet.frameCount % 4 / 2 == 0 ? -1 : 0), 36, (byte)0, depth);
         // Plays frames 0,1,2,1, holding each for two frames. The cells are 7 px wide.
-        Painter.drawImageRegion(80, x + 180, y + 5, 7 * frameSeq[GameMIDlet.frameCount % 8 / 2], 0, 7, 11, 20, (byte)0, alpha);
-        drawNumber((byte)79, score, x + 240, y + 15, 1, 1, alpha);
-        drawOffscreenArrow(x, y, alpha);
+        Painter.drawImageRegion(80, x + 180, y + 5, 7 * frameSeq[GameMIDlet.frameCount % 8 / 2], 0, 7, 11, 20, (byte)0, depth);
+        drawNumber((byte)79, score, x + 240, y + 15, 1, 1, depth);
+        drawOffscreenArrow(x, y, depth);
     }
 
-    public void drawOffscreenArrow(int x, int y, int alpha) {
-        // Worlds 2..5 at stage 2, and world 7, have empty goal arrays in spriteRegions. Skipping
+    public void drawOffscreenArrow(int x, int y, int depth) {
+        // Worlds 2..5 at stage 2, and world 7, have empty goal arrays in goalBoxes. Skipping
         // them avoids reading coordinates that are not there.
         if (world <= 1 || world >= 6 || stage != 2) {
             if (world == 7) {
@@ -273,8 +273,8 @@ public final class GameScreen2 {
             int heroX = actors[0].posX + actors[0].width / 2;
             int heroY = actors[0].posY + actors[0].height / 2;
             // +4 aims at the centre of the 8×8 goal box.
-            int targetX = spriteRegions[world][stage][0] + 4;
-            int targetY = spriteRegions[world][stage][1] + 4;
+            int targetX = goalBoxes[world][stage][0] + 4;
+            int targetY = goalBoxes[world][stage][1] + 4;
             int dx = Math.abs(heroX - targetX);
             int dy = Math.abs(heroY - targetY);
             // Within 8 px on both axes the hero counts as at the goal, so no arrow is drawn.
@@ -286,14 +286,14 @@ public final class GameScreen2 {
             // on. The blink moves it 1 px diagonally.
             if (dx < dy) {
                 if (heroY < targetY) {
-                    Painter.drawImage(110, x + blink, y + 320 - 25 - blink, 36, (byte)2, alpha);
+                    Painter.drawImage(110, x + blink, y + 320 - 25 - blink, 36, (byte)2, depth);
                 } else {
-                    Painter.drawImage(110, x + 240 - blink, y + 22 + blink, 24, (byte)1, alpha);
+                    Painter.drawImage(110, x + 240 - blink, y + 22 + blink, 24, (byte)1, depth);
                 }
             } else if (heroX < targetX) {
-                Painter.drawImage(110, x + 240 - blink, y + 320 - 25 - blink, 40, (byte)3, alpha);
+                Painter.drawImage(110, x + 240 - blink, y + 320 - 25 - blink, 40, (byte)3, depth);
             } else {
-                Painter.drawImage(110, x + blink, y + 22 + blink, 20, (byte)0, alpha);
+                Painter.drawImage(110, x + blink, y + 22 + blink, 20, (byte)0, depth);
             }
         }
     }
@@ -338,7 +338,7 @@ public final class GameScreen2 {
      * value must be non-negative. The do-while makes 0 print as one digit. Ten slots hold any
      * non-negative int. The image holds ten equal-width glyphs for 0..9.
      */
-    public static void drawNumber(byte spriteId, int value, int x, int y, int spacing, int align, int alpha) {
+    public static void drawNumber(byte spriteId, int value, int x, int y, int spacing, int align, int depth) {
         int[] digits = new int[10];
         int digitCount = 0;
         do {
@@ -354,7 +354,7 @@ public final class GameScreen2 {
                 // edge.
                 int i = digitCount - 1;
                 while (i >= 0) {
-                    Painter.drawImageRegion(spriteId, x, y, digits[i] * digitWidth, 0, digitWidth, digitHeight, 36, (byte)0, alpha);
+                    Painter.drawImageRegion(spriteId, x, y, digits[i] * digitWidth, 0, digitWidth, digitHeight, 36, (byte)0, depth);
                     --i;
                     x += spacing + digitWidth;
                 }
@@ -365,7 +365,7 @@ public final class GameScreen2 {
             case 1: {
                 int i = 0;
                 while (i <= digitCount - 1) {
-                    Painter.drawImageRegion(spriteId, x, y, digits[i] * digitWidth, 0, digitWidth, digitHeight, 40, (byte)0, alpha);
+                    Painter.drawImageRegion(spriteId, x, y, digits[i] * digitWidth, 0, digitWidth, digitHeight, 40, (byte)0, depth);
                     ++i;
                     x -= spacing + digitWidth;
                 }
@@ -548,7 +548,7 @@ public final class GameScreen2 {
         animTypes = new byte[]{0, 0, 0, 2, 2, 3, 1, 1};
         // Indexed [world][stage]. Each entry is a goal box {x, y, w, h} in map pixels, and an
         // empty array means that stage has no goal.
-        spriteRegions = new short[][][]{{{72, 28, 8, 8}}, {{116, 0, 8, 8}, {0, 266, 8, 8}}, {{296, 59, 8, 8}, {252, 10, 8, 8}, new short[0]}, {{120, 0, 8, 8}, {236, 8, 8, 8}, new short[0]}, {{284, 0, 8, 8}, {210, 0, 8, 8}, new short[0]}, {{0, 186, 8, 8}, {26, 2, 8, 8}, new short[0]}, {{259, 232, 8, 8}, {122, 0, 8, 8}}, {new short[0]}};
+        goalBoxes = new short[][][]{{{72, 28, 8, 8}}, {{116, 0, 8, 8}, {0, 266, 8, 8}}, {{296, 59, 8, 8}, {252, 10, 8, 8}, new short[0]}, {{120, 0, 8, 8}, {236, 8, 8, 8}, new short[0]}, {{284, 0, 8, 8}, {210, 0, 8, 8}, new short[0]}, {{0, 186, 8, 8}, {26, 2, 8, 8}, new short[0]}, {{259, 232, 8, 8}, {122, 0, 8, 8}}, {new short[0]}};
         walkFrames = new byte[]{0, 1, 2, 1, 0, 1, 2, 1};
     }
 
@@ -591,7 +591,7 @@ public final class GameScreen2 {
         return 8 + octant;
     }
 
-    public void drawEnemy(int x, int y, int kind, int alpha) {
+    public void drawEnemy(int x, int y, int kind, int depth) {
         byte[] parts = null;
         switch (kind) {
             case 0: {
@@ -613,7 +613,7 @@ public final class GameScreen2 {
         // Each group of five bytes gives an itemRects index, dx and dy. The last two bytes are not
         // read. kind must be 0..3, or parts stays null.
         for (int i = 0; i < parts.length; i += 5) {
-            Painter.drawRegion(13, x + parts[i + 1], y + parts[i + 2], itemRects[parts[i]], 36, (byte)0, alpha);
+            Painter.drawRegion(13, x + parts[i + 1], y + parts[i + 2], itemRects[parts[i]], 36, (byte)0, depth);
         }
     }
 
@@ -709,11 +709,11 @@ public final class GameScreen2 {
     public static final byte stateSpecial = 2;
     public static final byte stateEnd = 3;
 
-    public void drawIcon(int x, int y, int index, int alpha) {
-        Painter.drawRegion(109, x - enemyFrames[index][0], y + enemyFrames[index][3], enemyRects[index], 36, (byte)0, alpha);
+    public void drawIcon(int x, int y, int index, int depth) {
+        Painter.drawRegion(109, x - enemyFrames[index][0], y + enemyFrames[index][3], enemyRects[index], 36, (byte)0, depth);
     }
 
-    public void drawRoomTiles(int x, int y, int w, int h) {
+    public void breakGround(int x, int y, int w, int h) {
         int unit = 8;
         int col = Camera.pixelToTile(x);
         int row = Camera.pixelToTile(y);
@@ -764,10 +764,10 @@ public final class GameScreen2 {
         }
     }
 
-    public void hitSprites(int x, int y, int w, int h, int damage, boolean playerOnly) {
+    public void hitSprites(int x, int y, int w, int h, int damage, boolean skipPlayer) {
         for (int i = 0; i < actors.length; ++i) {
             // true skips actor 0 and tests everyone else. false tests only actor 0 and then stops.
-            if (playerOnly) {
+            if (skipPlayer) {
                 if (i == 0) continue;
             } else if (i != 0) break;
             if (!Painter.intersects(actors[i].posX, actors[i].posY, actors[i].width, actors[i].height, x, y, w, h)) continue;
@@ -808,7 +808,7 @@ public final class GameScreen2 {
                 case 9:
                 case 12:
                 case 15: {
-                    drawRoomTiles(itemTable[index][1], itemTable[index][2], itemTable[index][3], itemTable[index][3]);
+                    breakGround(itemTable[index][1], itemTable[index][2], itemTable[index][3], itemTable[index][3]);
                     break;
                 }
                 default: {
@@ -971,12 +971,12 @@ public final class GameScreen2 {
         return result;
     }
 
-    public static void addProjectile(int x1, int y1, int x2, int y2, int kind, int value) {
+    public static void addProjectile(int x1, int y1, int x2, int y2, int kind, int owner) {
         // Steps = longest axis / 8 + 1, never fewer than 3. Example: 40 px gives 6.
         int steps = Math.max(Math.max(Math.abs(x1 - x2), Math.abs(y1 - y2)) / stepSize + 1, minSteps);
         // Layout: current x,y; start x,y; target x,y; tick (starts at 1); steps; kind; index of
         // the owning actor.
-        projectiles.addElement(new int[]{x1, y1, x1, y1, x2, y2, 1, steps, kind, value});
+        projectiles.addElement(new int[]{x1, y1, x1, y1, x2, y2, 1, steps, kind, owner});
     }
 
     public void updateProjectiles() {
@@ -1137,20 +1137,20 @@ public final class GameScreen2 {
         }
     }
 
-    public static void addEntry(int x, int y, int w, int h, int kind, int target, Vector list) {
-        // Layout: start x,y; end x,y; damage; two beam points (-1 until they are sampled); kind,
-        // which is also used as a drawing height.
+    public static void addEntry(int x1, int y1, int x2, int y2, int height, int damage, Vector list) {
+        // Layout: start x,y; end x,y; damage; two beam points (-1 until they are sampled); the
+        // height of the line above the ground.
         int[] entry = new int[10];
-        entry[0] = x;
-        entry[1] = y;
-        entry[2] = w;
-        entry[3] = h;
-        entry[4] = target;
+        entry[0] = x1;
+        entry[1] = y1;
+        entry[2] = x2;
+        entry[3] = y2;
+        entry[4] = damage;
         entry[5] = -1;
         entry[6] = -1;
         entry[7] = -1;
         entry[8] = -1;
-        entry[9] = kind;
+        entry[9] = height;
         list.addElement(entry);
     }
 
@@ -1258,14 +1258,14 @@ public final class GameScreen2 {
         }
     }
 
-    public static void spawnSparks(int x, int y, int kind) {
+    public static void spawnSparks(int x, int y, int height) {
         for (int i = 0; i < 3; ++i) {
             int[] spark = new int[8];
             spark[0] = x;
             spark[1] = y;
             // Start height offset. stepEntries passes the negated line height, so sparks begin
             // above the ground and fall.
-            spark[2] = kind;
+            spark[2] = height;
             // >>> 1 drops the sign so that % yields 0..n-1. Horizontal drift is -1..1 and the
             // starting vertical speed is -3..1.
             spark[3] = (random.nextInt() >>> 1) % 3 - 1;
@@ -1343,19 +1343,19 @@ public final class GameScreen2 {
         }
     }
 
-    public static void addEffect(int x, int y, int kind, int frame, int depth) {
+    public static void addEffect(int x, int y, int kind, int flip, int depth) {
         // Record: screen x,y; frame counter; kind; flip (0 means unflipped); depth.
-        effects.addElement(new int[]{x, y, 0, kind, frame, depth});
+        effects.addElement(new int[]{x, y, 0, kind, flip, depth});
     }
 
-    public static int spriteAt(int x, int y, boolean playerOnly) {
+    public static int spriteAt(int x, int y, boolean skipPlayer) {
         if (actors == null) {
             return -1;
         }
         for (int i = 0; i < actors.length; ++i) {
             // Same rule as hitSprites. A hit needs a living actor whose 4×4 box at its position
             // contains the point.
-            if (playerOnly) {
+            if (skipPlayer) {
                 if (i == 0) continue;
             } else if (i != 0) {
                 return -1;
@@ -1366,8 +1366,8 @@ public final class GameScreen2 {
         return -1;
     }
 
-    public void addDrop(int x, int y, int kind, int frame) {
-        pickups.addElement(new int[]{x, y, kind, 0, frame});
+    public void addDrop(int x, int y, int kind, int expiring) {
+        pickups.addElement(new int[]{x, y, kind, 0, expiring});
     }
 
     public void drawDrops() {
@@ -1414,22 +1414,22 @@ public final class GameScreen2 {
     }
 
     public boolean atGoal() {
-        if (spriteRegions[world][stage].length == 0) {
+        if (goalBoxes[world][stage].length == 0) {
             return false;
         }
-        if (Painter.intersects(actors[0].posX, actors[0].posY, actors[0].width, actors[0].height, spriteRegions[world][stage][0], spriteRegions[world][stage][1], spriteRegions[world][stage][2], spriteRegions[world][stage][3])) {
+        if (Painter.intersects(actors[0].posX, actors[0].posY, actors[0].width, actors[0].height, goalBoxes[world][stage][0], goalBoxes[world][stage][1], goalBoxes[world][stage][2], goalBoxes[world][stage][3])) {
             return true;
         }
         return false;
     }
 
     public void drawGoal() {
-        if (spriteRegions[world][stage].length == 0) {
+        if (goalBoxes[world][stage].length == 0) {
             return;
         }
-        int screenX = Camera.toScreenX(spriteRegions[world][stage][0], spriteRegions[world][stage][1]);
+        int screenX = Camera.toScreenX(goalBoxes[world][stage][0], goalBoxes[world][stage][1]);
         // +8 puts the marker at the bottom of the 8 px goal box.
-        int screenY = Camera.toScreenY(spriteRegions[world][stage][0], spriteRegions[world][stage][1]) + 8;
+        int screenY = Camera.toScreenY(goalBoxes[world][stage][0], goalBoxes[world][stage][1]) + 8;
         Painter.drawImageRegion(23, screenX - 8, screenY - 20, 16 * (GameMIDlet.frameCount % 4), 0, 16, 23, 36, (byte)0, screenY);
         Creature.drawShadow(screenX, screenY, 20, 10, screenY);
     }

@@ -10,7 +10,7 @@ public class SaveTest extends Phone {
         Phone.toState(Phone.WEAPONS);
         Phone.frames(2);
         Phone.play(0, 0);
-        short[] goal = ((short[][][]) Phone.get("GameScreen2", "spriteRegions"))[0][0];
+        short[] goal = ((short[][][]) Phone.get("GameScreen2", "goalBoxes"))[0][0];
         Phone.place(Phone.actor(0), goal[0] + 2, goal[1] + 2, 30);
         Phone.press(Phone.KEY_5);
         Phone.waitState(Phone.WORLD_MAP);

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 /** Job 7: the goal, the boss's death, the cleared world and the last world's end. */
 public class StageEndTest extends Phone {
     static void toTheGoalAndPressFive(int world, int stage) throws Exception {
-        short[] goal = ((short[][][]) Phone.get("GameScreen2", "spriteRegions"))[world][stage];
+        short[] goal = ((short[][][]) Phone.get("GameScreen2", "goalBoxes"))[world][stage];
         Phone.place(Phone.actor(0), goal[0] + 2, goal[1] + 2, 30);
         Phone.waitFor("the goal to end the stage", new Phone.Check() {
             public boolean holds() throws Exception {
@@ -94,8 +94,8 @@ public class StageEndTest extends Phone {
 
     @Test
     public void everyStageLoadsPlaysAndEnds() throws Exception {
-        byte[] stages = (byte[]) Phone.get("GameScreen2", "pulseSteps");
-        short[][][] goals = (short[][][]) Phone.get("GameScreen2", "spriteRegions");
+        byte[] stages = (byte[]) Phone.get("GameScreen2", "stageCounts");
+        short[][][] goals = (short[][][]) Phone.get("GameScreen2", "goalBoxes");
         for (int w = 0; w < stages.length; w++) {
             for (int s = 0; s < stages[w]; s++) {
                 Phone.play(w, s);
