@@ -1,6 +1,6 @@
 public final class Creature {
     public static final byte STATE_IDLE = 0;
-    public static final byte STATE_ALERT = 1;
+    public static final byte STATE_FALL = 1;
     public static final byte STATE_ATTACK = 2;
     public static final byte STATE_CHARGE = 3;
     public static final byte STATE_RECOVER = 4;
@@ -90,8 +90,8 @@ public final class Creature {
     int targetX;
     int targetY;
     int idleCounter;
-    int walkTick;
-    byte[] nearbyItems;
+    int regenTick;
+    byte[] nearbyTargets;
     byte partIndex;
     byte partFlags;
     /**
@@ -102,11 +102,11 @@ public final class Creature {
     /**
      * Rows are indexed by the effect sequence values 0..3 and are passed whole to Painter.drawRegion.
      */
-    static byte barSizes[][] = new byte[][]{{0, 0, 13, 13}, {13, 0, 22, 22}, {35, 0, 19, 19}, {54, 0, 21, 22}};
-    static byte barOffsets[][] = new byte[][]{{7, 6, 7, 6}, {11, 11, 11, 11}, {10, 9, 10, 9}, {11, 10, 11, 11}};
-    boolean effectRunning;
-    byte fxIndex;
-    int effectParam;
+    static byte flashRegions[][] = new byte[][]{{0, 0, 13, 13}, {13, 0, 22, 22}, {35, 0, 19, 19}, {54, 0, 21, 22}};
+    static byte flashOffsets[][] = new byte[][]{{7, 6, 7, 6}, {11, 11, 11, 11}, {10, 9, 10, 9}, {11, 10, 11, 11}};
+    boolean popupRunning;
+    byte popupFrame;
+    int popupAmount;
 
     /**
      * Every creature stores its screen into the shared static game field. Stats come from the type
@@ -120,7 +120,7 @@ public final class Creature {
         chargeTime = 0;
         chargeLevel = 0;
 
-        effectRunning = false;
+        popupRunning = false;
 
         busy = false;
 
@@ -339,28 +339,28 @@ public final class Creature {
         loadType(type, x, y, DIR_W, STATE_IDLE);
     }
 
-    public void setAttackMode(int i) {
+    public void setAttackMode(int mode) {
 
-        attackMode = i;
+        attackMode = mode;
 
         switch (attackMode) {
             case 0:
-                cooldown = 0x05;
+                cooldown = 5;
                 burstCount = 1;
                 break;
 
             case 1:
-                cooldown = 0x0a;
+                cooldown = 10;
                 burstCount = 3;
                 break;
 
             case 2:
-                cooldown = 0x05;
+                cooldown = 5;
                 burstCount = 2;
                 break;
 
             case 3:
-                cooldown = 0x05;
+                cooldown = 5;
                 burstCount = 3;
                 break;
         }
@@ -428,38 +428,38 @@ public final class Creature {
      * Any other direction gives an empty box at 0,0.
      */
     public short[] hitBoxFor(int dir, int distance) {
-        int a = 0;
-        int b = 0;
-        int c = 0;
-        int d = 0;
+        int x = 0;
+        int y = 0;
+        int w = 0;
+        int h = 0;
 
         switch (dir) {
             case DIR_E:
-                a = posX + width;
-                b = posY + height / 2 - distance;
-                c = distance;
-                d = distance + distance;
+                x = posX + width;
+                y = posY + height / 2 - distance;
+                w = distance;
+                h = distance + distance;
                 break;
             case DIR_W:
-                a = posX - distance;
-                b = posY + height / 2 - distance;
-                c = distance;
-                d = distance + distance;
+                x = posX - distance;
+                y = posY + height / 2 - distance;
+                w = distance;
+                h = distance + distance;
                 break;
             case DIR_N:
-                a = posX + width / 2 - distance;
-                b = posY + height;
-                c = distance + distance;
-                d = distance;
+                x = posX + width / 2 - distance;
+                y = posY + height;
+                w = distance + distance;
+                h = distance;
                 break;
             case DIR_S:
-                a = posX + width / 2 - distance;
-                b = posY - distance;
-                c = distance + distance;
-                d = distance;
+                x = posX + width / 2 - distance;
+                y = posY - distance;
+                w = distance + distance;
+                h = distance;
                 break;
         }
-        return new short[]{(short) a, (short) b, (short) c, (short) d};
+        return new short[]{(short) x, (short) y, (short) w, (short) h};
     }
 
     /**
@@ -469,7 +469,6 @@ public final class Creature {
      */
     public void move(int dx, int dy) {
         int d;
-        Camera c = game.map;
         // Every animation branch calls move, even move(0, 0), after it sets frameId, so the draw
         // offsets always match the frame being shown.
         loadOffsets(frameId);
@@ -540,11 +539,8 @@ public final class Creature {
 
         // Type 0 stays visible at 0 hp for its death sequence. Other types are not drawn once
         // dead.
-        if (hp <= 0) {
-            if (type == 0x00) {
-            } else {
-                return;
-            }
+        if (hp <= 0 && type != 0) {
+            return;
         }
 
         // Depth key for every layer of this creature. Lower screen rows sort behind higher ones.
@@ -556,7 +552,7 @@ public final class Creature {
 
         drawParts(drawX, drawY, frameId, z);
 
-        drawEffectFrame(posX, posY, z);
+        drawScorePopup(posX, posY, z);
 
         drawEffect();
     }
@@ -613,26 +609,23 @@ public final class Creature {
                 aimAt(game.actors[0]);
                 break;
             case 5:
-                fleeFrom(game.actors[0]);
+                throwAt(game.actors[0]);
                 break;
             case 6:
-                fleeFrom(game.actors[0]);
+                throwAt(game.actors[0]);
                 break;
             case 7:
                 rangedAttack(game.actors[0]);
                 break;
             case 8:
-                stealFrom(game.actors[0]);
+                lobAt(game.actors[0]);
                 break;
         }
 
         // Only type 0 keeps animating at 0 hp, so its death sequence can play. All other types
         // freeze here.
-        if (type == 0) {
-        } else {
-            if (hp <= 0) {
-                return;
-            }
+        if (type != 0 && hp <= 0) {
+            return;
         }
 
         // Committing a new state restarts its animation from frame 0.
@@ -682,7 +675,7 @@ public final class Creature {
                 animateWait();
                 break;
             case 8:
-                animateSpawn();
+                animateLob();
                 break;
         }
 
@@ -697,7 +690,7 @@ public final class Creature {
         drawY = screenY + 8 + offsetY;
 
         // Type 7 shakes by one pixel on alternate frames while attacking.
-        if (type == 0x07 && state == 0x02) {
+        if (type == 7 && state == STATE_ATTACK) {
             drawX += (GameMIDlet.frameCount % 2 == 0 ? -1 : 1);
         }
     }
@@ -813,7 +806,7 @@ public final class Creature {
         }
     }
 
-    public void fleeFrom(Creature target) {
+    public void throwAt(Creature target) {
         if (hp <= 0) {
             return;
         }
@@ -864,7 +857,7 @@ public final class Creature {
         }
     }
 
-    public void stealFrom(Creature target) {
+    public void lobAt(Creature target) {
         if (hp <= 0) {
             return;
         }
@@ -907,8 +900,6 @@ public final class Creature {
      * returns false.
      */
     public boolean canStep(int dir, int amount) {
-
-        Camera c = game.map;
 
         switch (dir) {
             case DIR_N:
@@ -976,7 +967,6 @@ public final class Creature {
 
             int px = mx + ((tx - mx) * i / steps);
             int py = my + ((ty - my) * i / steps);
-            Camera c = game.map;
             if (!Camera.isClear(px, py)) {
                 return false;
             }
@@ -1018,14 +1008,13 @@ public final class Creature {
      * Heals 1 hp every 11 calls. It stops whenever hp is a multiple of 10, so regeneration only
      * fills up to the next multiple. Example: 23 climbs to 30 and stays there.
      */
-    public void tickWalk() {
+    public void regenerate() {
         if (hp > 0) {
-            if (hp % 10 == 0) {
-            } else {
-                if (walkTick < 10) {
-                    walkTick++;
+            if (hp % 10 != 0) {
+                if (regenTick < 10) {
+                    regenTick++;
                 } else {
-                    walkTick = 0;
+                    regenTick = 0;
                     heal(1);
                 }
             }
@@ -1035,11 +1024,11 @@ public final class Creature {
     public void animate() {
 
         // Uses a strict hp < 0 test. The usual way in at exactly 0 hp is takeDamage switching to
-        // STATE_ALERT.
+        // STATE_FALL.
         if (hp < 0) {
-            if (state != STATE_ALERT) {
+            if (state != STATE_FALL) {
                 if (state != STATE_DYING) {
-                    setNextState(STATE_ALERT);
+                    setNextState(STATE_FALL);
                 }
             }
         }
@@ -1120,7 +1109,7 @@ public final class Creature {
                             break;
                     }
                 } else {
-                    tickWalk();
+                    regenerate();
                     if (idleTimer < 30) {
                         switch (direction) {
                             case DIR_E:
@@ -1163,7 +1152,7 @@ public final class Creature {
                 }
                 break;
 
-            case STATE_ALERT:
+            case STATE_FALL:
                 switch (direction) {
                     case DIR_E:
                     case DIR_S:
@@ -1357,10 +1346,10 @@ public final class Creature {
 
                 move(0, 0);
 
-                // The grab lands on frame 2: it links to every sprite found when the key was
+                // The grab lands on frame 2: it throws at every sprite found when the key was
                 // pressed and spends one charge level.
                 if (frameIndex == 2) {
-                    drawLinks(nearbyItems);
+                    throwAtAll(nearbyTargets);
 
                     chargeLevel--;
                 }
@@ -1777,7 +1766,7 @@ public final class Creature {
      * then STATE_HURT again below half health or a 20-frame STATE_RECOVER otherwise, then back to
      * idle.
      */
-    public void animateSpawn() {
+    public void animateLob() {
         switch (state) {
             case STATE_IDLE:
                 frameId = 6;
@@ -1837,24 +1826,23 @@ public final class Creature {
     }
 
     /**
-     * Keypad digits arrive as their character codes: 53 is '5', 54 is '6', 52 is '4', 56 is '8'
-     * and 50 is '2'. '8' moves N (posY up) and '2' moves S.
+     * '8' and the down arrow move N (posY up); '2' and the up arrow move S.
      */
     public void handleKey(int key) {
         if (hp <= 0) {
             return;
         }
         switch (key) {
-            case -5:
-            case 53:
+            case GameScreen.KEY_FIRE:
+            case GameScreen.KEY_5:
                 if (game.atGoal()) {
                     GameScreen.setState(GameScreen.STATE_STAGE_END);
                 } else if (state == STATE_IDLE) {
                     // With charge stored and at least one sprite nearby, the fire key grabs.
                     // Otherwise it shoots straight ahead.
                     if (chargeLevel > 0) {
-                        nearbyItems = game.findNearbySprites(team);
-                        if (nearbyItems != null) {
+                        nearbyTargets = game.findNearbySprites(team);
+                        if (nearbyTargets != null) {
                             setNextState(STATE_GRAB);
                         } else {
                             idleTimer = 0;
@@ -1867,31 +1855,31 @@ public final class Creature {
                 }
                 break;
 
-            case -4:
-            case 54:
+            case GameScreen.KEY_RIGHT:
+            case GameScreen.KEY_6:
                 setNextState(STATE_CHASE);
                 setNextDirection(DIR_E);
                 break;
 
-            case -3:
-            case 52:
+            case GameScreen.KEY_LEFT:
+            case GameScreen.KEY_4:
                 setNextState(STATE_CHASE);
                 setNextDirection(DIR_W);
                 break;
 
-            case -2:
-            case 56:
+            case GameScreen.KEY_DOWN:
+            case GameScreen.KEY_8:
                 setNextState(STATE_CHASE);
                 setNextDirection(DIR_N);
                 break;
 
-            case -1:
-            case 50:
+            case GameScreen.KEY_UP:
+            case GameScreen.KEY_2:
                 setNextState(STATE_CHASE);
                 setNextDirection(DIR_S);
                 break;
 
-            case '0':
+            case GameScreen.KEY_0:
                 if (state == STATE_IDLE) {
                     setNextState(STATE_ATTACK);
                 }
@@ -2023,7 +2011,7 @@ public final class Creature {
     }
 
 
-    public void takeDamage(int i) {
+    public void takeDamage(int damage) {
         if (hp <= 0) {
             return;
         }
@@ -2038,14 +2026,14 @@ public final class Creature {
 
         // The flash and the hit effect always play, but hp only drops once hitDelay has run out.
         if (hitDelay == 0) {
-            hp -= i;
+            hp -= damage;
 
-            // Type 0 does not vanish at 0 hp. It switches to STATE_ALERT, which animate plays as a
+            // Type 0 does not vanish at 0 hp. It switches to STATE_FALL, which animate plays as a
             // four-frame fall, then STATE_DYING. Every other type gives its reward and stops
             // updating and drawing.
             if (hp <= 0) {
                 if (type == 0) {
-                    setNextState(STATE_ALERT);
+                    setNextState(STATE_FALL);
                 } else {
                     game.addEffect(Camera.toScreenX(posX + (width / 2), posY + (height / 2)), Camera.toScreenY(posX + (width / 2), posY + (height / 2)), 3, 0, Camera.toScreenY(posX + (width / 2), posY + (height / 2)));
 
@@ -2210,8 +2198,8 @@ public final class Creature {
      * Every 10 points of charge time become one charge level, up to 3. At the cap, time is held at
      * 10. Example: 8 + 5 = 13 gives one more level and leaves 3.
      */
-    public void addCharge(int i) {
-        chargeTime += i;
+    public void addCharge(int amount) {
+        chargeTime += amount;
         if (chargeTime >= 10) {
             if (chargeLevel < 3) {
                 chargeLevel++;
@@ -2222,7 +2210,7 @@ public final class Creature {
         }
     }
 
-    public void drawLinks(byte[] ids) {
+    public void throwAtAll(byte[] ids) {
         int x = posX + (width / 2);
         int y = posY + (height / 2);
         if (ids != null) {
@@ -2302,7 +2290,7 @@ public final class Creature {
                 }
                 break;
         }
-        drawBarSegment((x + offsetX), y + offsetY, seq[effectIndex], false, y + 4);
+        drawFlash((x + offsetX), y + offsetY, seq[effectIndex], false, y + 4);
 
         effectIndex++;
 
@@ -2313,42 +2301,39 @@ public final class Creature {
     }
 
     /**
-     * Column 0 or 1 of barOffsets gives the x shift depending on the flip flag; column 3 always
+     * Column 0 or 1 of flashOffsets gives the x shift depending on the flip flag; column 3 always
      * gives the y shift.
      */
-    public void drawBarSegment(int x, int y, int index, boolean barSizesFlipped, int z) {
+    public void drawFlash(int x, int y, int index, boolean flipped, int z) {
         Painter.drawRegion(68,
-                x - barOffsets[index][barSizesFlipped ? 1 : 0],
-                y + barOffsets[index][3],
-                barSizes[index], 36,
-                (barSizesFlipped ? (byte) 1 : (byte) 0), z);
+                x - flashOffsets[index][flipped ? 1 : 0],
+                y + flashOffsets[index][3],
+                flashRegions[index], 36,
+                (flipped ? (byte) 1 : (byte) 0), z);
     }
 
     public void enableAura() {
         showAura = true;
     }
 
-    public void startEffectAt(int action) {
-        effectRunning = true;
-        fxIndex = 0;
-        effectParam = action;
+    public void startScorePopup(int amount) {
+        popupRunning = true;
+        popupFrame = 0;
+        popupAmount = amount;
     }
 
-    public void drawEffectFrame(int x, int y, int z) {
-        if (effectRunning) {
-            byte seq[] = new byte[]{
-                0x00, 0x01, 0x02, 0x01,
-            };
+    public void drawScorePopup(int x, int y, int z) {
+        if (popupRunning) {
             int sx = Camera.toScreenX(x, y);
             // The number rises 2 pixels per frame for four frames, then the effect ends.
-            int sy = Camera.toScreenY(x, y) - 40 - fxIndex * 2;
+            int sy = Camera.toScreenY(x, y) - 40 - popupFrame * 2;
             Painter.drawImage(0, sx - 16, sy, 36, (byte) 0, z);
-            game.drawNumber((byte) 79, effectParam, sx - 8, sy, 0, 0, z);
+            game.drawNumber((byte) 79, popupAmount, sx - 8, sy, 0, 0, z);
 
-            fxIndex++;
-            if (fxIndex >= 4) {
-                fxIndex = 0;
-                effectRunning = false;
+            popupFrame++;
+            if (popupFrame >= 4) {
+                popupFrame = 0;
+                popupRunning = false;
             }
         }
     }

@@ -1436,7 +1436,7 @@ public final class GameScreen2 {
 
     public void addScore(int amount) {
         score += amount;
-        actors[0].startEffectAt(amount);
+        actors[0].startScorePopup(amount);
     }
 
     public void loadDrops(int world, int stage) {
