@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -38,8 +37,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
 		while (thread != null) {
 			try {
 				// Every exception is swallowed; at 100 ms that is about ten frames a second.
-				thread.sleep(frameDelay);
-				((Canvas) canvas).repaint();
+				Thread.sleep(frameDelay);
+				canvas.repaint();
 				frameCount++;
 			} catch (Exception e) {
 			}
