@@ -8,12 +8,10 @@ import javax.microedition.lcdui.Image;
  */
 public final class Camera {
     /**
-     * x, y and viewX, viewY are one view origin and are always equal.
+     * The view origin.
      */
     static int x;
     static int y;
-    static int viewX;
-    static int viewY;
     static int viewWidth;
     static int viewHeight;
     /**
@@ -41,8 +39,8 @@ public final class Camera {
     }
 
     public static void setPosition(int px, int py) {
-        x = viewX = px;
-        y = viewY = py;
+        x = px;
+        y = py;
     }
 
     /**
@@ -94,13 +92,9 @@ public final class Camera {
         }
     }
 
-    public static void refreshOverlay(int tx, int ty) {
-        refreshTile(tx, ty);
-    }
-
     public void drawTiles(Graphics graphics) {
         graphics.setColor(0);
-        graphics.fillRect(viewX, viewY, viewWidth, viewHeight);
+        graphics.fillRect(x, y, viewWidth, viewHeight);
         graphics.drawImage(mapImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
@@ -110,14 +104,6 @@ public final class Camera {
 
     public static int toScreenY(int mx, int my) {
         return (mx + my) >> 1;
-    }
-
-    public static int targetX(int mx, int my) {
-        return toScreenX(mx, my);
-    }
-
-    public static int targetY(int mx, int my) {
-        return toScreenY(mx, my);
     }
 
     public static int cellX(int sx, int sy) {
@@ -138,10 +124,6 @@ public final class Camera {
 
     public static int tileOf(int v) {
         return v >> 3;
-    }
-
-    public static int pixelToTile(int v) {
-        return tileOf(v);
     }
 
     private static boolean passes(int mx, int my, int bit) {

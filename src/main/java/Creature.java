@@ -522,9 +522,9 @@ public final class Creature {
     }
 
     public void drawHealthBar(int z) {
-        Painter.drawRect((byte) 1, Camera.viewX + Camera.viewWidth - 51, Camera.viewY + 23, 50, 5, true, 20, 0xff0000, z);
+        Painter.drawRect((byte) 1, Camera.x + Camera.viewWidth - 51, Camera.y + 23, 50, 5, true, 20, 0xff0000, z);
         // The bar is 50 pixels at full health. Example: hp 15 of 30 fills 25 pixels.
-        Painter.drawRect((byte) 1, Camera.viewX + Camera.viewWidth - 51, Camera.viewY + 23, 50 * hp / maxHp, 5, true, 20, 0xffff00, z);
+        Painter.drawRect((byte) 1, Camera.x + Camera.viewWidth - 51, Camera.y + 23, 50 * hp / maxHp, 5, true, 20, 0xffff00, z);
     }
 
     public void draw() {

@@ -1340,8 +1340,8 @@ public final class GameScreen extends Canvas {
      * world and stage must index an existing entry.
      */
     public void moveToTarget() {
-        int targetX = Camera.targetX(GameScreen2.goalBoxes[GameScreen2.world][GameScreen2.stage][0], GameScreen2.goalBoxes[GameScreen2.world][GameScreen2.stage][1]);
-        int targetY = Camera.targetY(GameScreen2.goalBoxes[GameScreen2.world][GameScreen2.stage][0], GameScreen2.goalBoxes[GameScreen2.world][GameScreen2.stage][1]);
+        int targetX = Camera.toScreenX(GameScreen2.goalBoxes[GameScreen2.world][GameScreen2.stage][0], GameScreen2.goalBoxes[GameScreen2.world][GameScreen2.stage][1]);
+        int targetY = Camera.toScreenY(GameScreen2.goalBoxes[GameScreen2.world][GameScreen2.stage][0], GameScreen2.goalBoxes[GameScreen2.world][GameScreen2.stage][1]);
         game.startDrag(targetX, targetY);
     }
 

@@ -128,7 +128,7 @@ public final class GameScreen2 {
     public void render(Graphics graphics) {
         // World drawing is shifted by the view origin. The HUD is given the view origin so it
         // lands at a fixed spot on screen.
-        graphics.translate(-Camera.viewX, -Camera.viewY);
+        graphics.translate(-Camera.x, -Camera.y);
         this.map.drawTiles(graphics);
         drawSigns(graphics);
         drawItems();
@@ -144,7 +144,7 @@ public final class GameScreen2 {
         drawDrops();
         drawGoal();
         drawEffects(graphics);
-        drawHud(graphics, Camera.viewX, Camera.viewY, 30000);
+        drawHud(graphics, Camera.x, Camera.y, 30000);
         drawEffect();
     }
 
@@ -155,8 +155,8 @@ public final class GameScreen2 {
         int[] colors = new int[]{0xFF0000, 12648448, 9306114, 12648448, 0xFF0000, 12648448, 9306114, 12648448, 0xFF0000};
         // Two nested 1 px outlines inside the 22 px top bar and 25 px bottom bar. Each frame takes
         // the next colour, and the flash ends after 9 frames.
-        Painter.drawRect((byte)1, Camera.viewX, Camera.viewY + 22, Camera.viewWidth - 1, Camera.viewHeight - 22 - 25, false, 20, colors[this.effectFrame], 30000);
-        Painter.drawRect((byte)1, Camera.viewX + 1, Camera.viewY + 22 + 1, Camera.viewWidth - 1 - 2, Camera.viewHeight - 22 - 25 - 2, false, 20, colors[this.effectFrame], 30000);
+        Painter.drawRect((byte)1, Camera.x, Camera.y + 22, Camera.viewWidth - 1, Camera.viewHeight - 22 - 25, false, 20, colors[this.effectFrame], 30000);
+        Painter.drawRect((byte)1, Camera.x + 1, Camera.y + 22 + 1, Camera.viewWidth - 1 - 2, Camera.viewHeight - 22 - 25 - 2, false, 20, colors[this.effectFrame], 30000);
         ++this.effectFrame;
         if (this.effectFrame >= colors.length) {
             this.effectActive = false;
@@ -715,8 +715,8 @@ public final class GameScreen2 {
 
     public void breakGround(int x, int y, int w, int h) {
         int unit = 8;
-        int col = Camera.pixelToTile(x);
-        int row = Camera.pixelToTile(y);
+        int col = Camera.tileOf(x);
+        int row = Camera.tileOf(y);
         // w and h come from item sizes that are multiples of 8, so these divide exactly. Example:
         // 32 px marks 4×4 tiles plus one tile past the midpoint of each edge.
         int cols = w / unit;
@@ -753,7 +753,7 @@ public final class GameScreen2 {
             return;
         }
         Camera.overlays[index] = (byte)(mark | 0xC0);
-        Camera.refreshOverlay(tx, ty);
+        Camera.refreshTile(tx, ty);
     }
 
     public void hitSpritesAt(int tx, int ty) {

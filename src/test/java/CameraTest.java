@@ -52,11 +52,11 @@ public class CameraTest extends Phone {
             }
         });
         assertEquals(88 * 8 - 240, Phone.num("Camera", "x"));
-        assertEquals(88 * 4 - 320, Phone.num("Camera", "viewY"));
+        assertEquals(88 * 4 - 320, Phone.num("Camera", "y"));
         Phone.set("GameMIDlet", "frameDelay", 20);
         Phone.waitFor("the view back on the hero", new Phone.Check() {
             public boolean holds() throws Exception {
-                return Phone.num("Camera", "viewX") < 88 * 8 - 240;
+                return Phone.num("Camera", "x") < 88 * 8 - 240;
             }
         });
     }

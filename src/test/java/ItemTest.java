@@ -62,15 +62,15 @@ public class ItemTest extends Phone {
         Phone.place(hero, 304, 96, 30);
         Phone.waitFor("the view to settle beside the signs", new Phone.Check() {
             public boolean holds() throws Exception {
-                int viewX = Phone.num("Camera", "viewX");
+                int viewX = Phone.num("Camera", "x");
                 Thread.sleep(100);
-                return viewX > 400 && viewX == Phone.num("Camera", "viewX");
+                return viewX > 400 && viewX == Phone.num("Camera", "x");
             }
         });
         Image image = Image.createImage(240, 320);
         assertNull(Phone.paint(image));
         int[] pixel = new int[1];
-        image.getRGB(pixel, 0, 1, signs[0][1] + 4 - Phone.num("Camera", "viewX"), signs[0][2] - 4 - Phone.num("Camera", "viewY"), 1, 1);
+        image.getRGB(pixel, 0, 1, signs[0][1] + 4 - Phone.num("Camera", "x"), signs[0][2] - 4 - Phone.num("Camera", "y"), 1, 1);
         int[] sign = new int[1];
         Image.createImage("/img/22.png").getRGB(sign, 0, 1, 0, 0, 1, 1);
         assertEquals(sign[0], pixel[0]);

@@ -64,7 +64,7 @@ public class StageTest extends Phone {
         });
         int heroY = Phone.num(Phone.actor(0), "screenY");
         Phone.frames(30);
-        int viewY = Phone.num("Camera", "viewY");
+        int viewY = Phone.num("Camera", "y");
         assertTrue(heroY > viewY && heroY < viewY + 320);
     }
 }
