@@ -1346,19 +1346,18 @@ public final class GameScreen extends Canvas {
     }
 
     /**
-     * row is used as the x position and column as the bottom y of the frame. Face values below 6
-     * select a 39-pixel portrait. Value 6 draws no portrait but still picks an 11-pixel column
-     * from image 82.
+     * x is the left edge and y the bottom of the frame. Face values below 6 select a 39-pixel
+     * portrait. Value 6 draws no portrait but still picks an 11-pixel column from image 82.
      */
-    public void drawDialogueFrame(int row, int column, int zDepth) {
+    public void drawDialogueFrame(int x, int y, int zDepth) {
         byte face = dialogueFaces[chapter][lineIndex];
         if (face < 6) {
-            Painter.drawImageRegion(103, row, column - 41, face * 39, 0, 39, 39, 36, (byte) 0, zDepth);
+            Painter.drawImageRegion(103, x, y - 41, face * 39, 0, 39, 39, 36, (byte) 0, zDepth);
         }
-        Painter.drawImage(99, row, column, 36, (byte) 0, zDepth);
-        Painter.drawImageRegion(82, row + 3, column - 6, dialogueFaces[chapter][lineIndex] * 11, 0, 11, 33, 36, (byte) 0, zDepth);
+        Painter.drawImage(99, x, y, 36, (byte) 0, zDepth);
+        Painter.drawImageRegion(82, x + 3, y - 6, dialogueFaces[chapter][lineIndex] * 11, 0, 11, 33, 36, (byte) 0, zDepth);
         // Alternates between two 12-pixel frames every 2 frame counts.
-        Painter.drawImageRegion(28, row + 224, column - 4, 12 * ((GameMIDlet.frameCount % 4) / 2), 0, 12, 14, 36, (byte) 0, zDepth);
+        Painter.drawImageRegion(28, x + 224, y - 4, 12 * ((GameMIDlet.frameCount % 4) / 2), 0, 12, 14, 36, (byte) 0, zDepth);
     }
 
     private void drawSoundPrompt() {
