@@ -298,7 +298,7 @@ public final class GameScreen extends Canvas {
             Painter.drawImageRegion(75, centerX - 27, startY + 30 * i + 8, ((i == menuIndex) ? 0 : 1) * 54, items[i] * 13, 54, 13, 20, (byte) 0, 1000);
         }
         // Only the left soft-key image is drawn, since this screen has no right soft-key action.
-        Painter.drawImage(108, cameraX, cameraY + 320, 36, (byte) 0, 1000);
+        Painter.drawImage(108, cameraX, cameraY + SCREEN_HEIGHT, 36, (byte) 0, 1000);
     }
 
     private void drawGameMenu(int cameraX, int cameraY) {

@@ -85,7 +85,7 @@ public final class GameScreen2 {
 
     public GameScreen2() {
         screen = GameScreen.instance;
-        map = new Camera(240, 320, this);
+        map = new Camera(GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT, this);
     }
 
     public void updateActive() {
@@ -247,19 +247,19 @@ public final class GameScreen2 {
         if (rem > 0) {
             Painter.drawImageRegion(29, x + 11 + 22 * hearts, y + 6, 51, 48, rem * 20 / 10, 9, 20, (byte)0, depth);
         }
-        Painter.drawRegion(29, x, y + 320, this.hudRects[1], 36, (byte)0, depth);
+        Painter.drawRegion(29, x, y + GameScreen.SCREEN_HEIGHT, this.hudRects[1], 36, (byte)0, depth);
         // chargeTime 10 fills the 51 px bar (the width of hudRects[2]). 5 fills 25 px.
-        Painter.drawImageRegion(29, x + 16, y + 320 - 8, 0, 48, actors[0].chargeTime * 51 / 10, 5, 36, (byte)0, depth);
+        Painter.drawImageRegion(29, x + 16, y + GameScreen.SCREEN_HEIGHT - 8, 0, 48, actors[0].chargeTime * 51 / 10, 5, 36, (byte)0, depth);
         for (int i = 0; i < actors[0].chargeLevel; ++i) {
-            Painter.drawRegion(29, x + 72 + 13 * i, y + 320 - 4, this.hudRects[4], 36, (byte)0, depth);
+            Painter.drawRegion(29, x + 72 + 13 * i, y + GameScreen.SCREEN_HEIGHT - 4, this.hudRects[4], 36, (byte)0, depth);
         }
         // weaponLevel picks a 21 px high row of the strip.
-        Painter.drawImageRegion(105, x + 145, y + 320 - 22, 0, weaponLevel * 21, 59, 21, 20, (byte)0, depth);
+        Painter.drawImageRegion(105, x + 145, y + GameScreen.SCREEN_HEIGHT - 22, 0, weaponLevel * 21, 59, 21, 20, (byte)0, depth);
         // frameCount % 4 / 2 runs 0,0,1,1, so the icon bobs 1 px every two frames.
-        Painter.drawImage(17, x + 240 - 9, y + 320 + (GameMIDlet.frameCount % 4 / 2 == 0 ? -1 : 0), 36, (byte)0, depth);
+        Painter.drawImage(17, x + GameScreen.SCREEN_WIDTH - 9, y + GameScreen.SCREEN_HEIGHT + (GameMIDlet.frameCount % 4 / 2 == 0 ? -1 : 0), 36, (byte)0, depth);
         // Plays frames 0,1,2,1, holding each for two frames. The cells are 7 px wide.
         Painter.drawImageRegion(80, x + 180, y + 5, 7 * frameSeq[GameMIDlet.frameCount % 8 / 2], 0, 7, 11, 20, (byte)0, depth);
-        drawNumber((byte)79, score, x + 240, y + 15, 1, 1, depth);
+        drawNumber((byte)79, score, x + GameScreen.SCREEN_WIDTH, y + 15, 1, 1, depth);
         drawOffscreenArrow(x, y, depth);
     }
 
@@ -286,12 +286,12 @@ public final class GameScreen2 {
             // on. The blink moves it 1 px diagonally.
             if (dx < dy) {
                 if (heroY < targetY) {
-                    Painter.drawImage(110, x + blink, y + 320 - 25 - blink, 36, (byte)2, depth);
+                    Painter.drawImage(110, x + blink, y + GameScreen.SCREEN_HEIGHT - 25 - blink, 36, (byte)2, depth);
                 } else {
-                    Painter.drawImage(110, x + 240 - blink, y + 22 + blink, 24, (byte)1, depth);
+                    Painter.drawImage(110, x + GameScreen.SCREEN_WIDTH - blink, y + 22 + blink, 24, (byte)1, depth);
                 }
             } else if (heroX < targetX) {
-                Painter.drawImage(110, x + 240 - blink, y + 320 - 25 - blink, 40, (byte)3, depth);
+                Painter.drawImage(110, x + GameScreen.SCREEN_WIDTH - blink, y + GameScreen.SCREEN_HEIGHT - 25 - blink, 40, (byte)3, depth);
             } else {
                 Painter.drawImage(110, x + blink, y + 22 + blink, 20, (byte)0, depth);
             }
