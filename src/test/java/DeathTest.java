@@ -3,7 +3,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** Job 8: the hero falls at zero health or below; the failed screen retries or gives up. */
+/** The hero falls at zero health or below; the failed screen retries or gives up. */
 public class DeathTest extends Phone {
     static void die(int damage) throws Exception {
         Object hero = Phone.actor(0);

@@ -5,7 +5,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 6: each enemy type acts as its code says. */
+/** Each enemy type acts as its code says. */
 public class EnemyTest extends Phone {
     Object hero;
 

@@ -2,7 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** Jobs 9 and 10: the in-game menu, and the pause when the game is hidden. */
+/** The in-game menu, and the pause when the game is hidden. */
 public class GameMenuTest extends Phone {
     @Test
     public void theMenuResumesChangesTheWeaponShowsHelpAndLeaves() throws Exception {

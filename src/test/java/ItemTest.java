@@ -8,7 +8,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 6: items, the ground they break, and the level's signs, in stage 0 of world 0. */
+/** Items, the ground they break, and the level's signs, in stage 0 of world 0. */
 public class ItemTest extends Phone {
     Object hero;
     short[][] items;

@@ -2,7 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 3: the world map, the locked worlds and the story card. */
+/** The world map, the locked worlds and the story card. */
 public class MapTest extends Phone {
     static int selection() throws Exception {
         return Phone.num(Phone.get("GameScreen", "instance"), "selection");

@@ -2,7 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 2: the main menu's four entries, the help pages and the info screen. */
+/** The main menu's four entries, the help pages and the info screen. */
 public class MenuTest extends Phone {
     static int cursor() throws Exception {
         return Phone.num("GameScreen", "menuIndex");

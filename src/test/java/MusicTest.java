@@ -8,7 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 11: track 0 on the menus and the map, track 1 in play; with sound off nothing plays. */
+/** Track 0 on the menus and the map, track 1 in play; with sound off nothing plays. */
 public class MusicTest extends Phone {
     static boolean playing(int track) throws Exception {
         return ((Player) Array.get(Phone.get("MusicPlayer", "players"), track)).getState() == Player.STARTED;

@@ -6,7 +6,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 6: walking, walls, aiming, shooting, the charged throw, the swing, items and drops. */
+/** Walking, walls, aiming, shooting, the charged throw, the swing, items and drops. */
 public class PlayTest extends Phone {
     Object hero;
 

@@ -2,7 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 12: progress, score and the unlocked weapons are saved and loaded again. */
+/** Progress, score and the unlocked weapons are saved and loaded again. */
 public class SaveTest extends Phone {
     @Test
     public void clearingAWorldSavesWhatTheMainMenuLoads() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 7: the goal, the boss's death, the cleared world and the last world's end. */
+/** The goal, the boss's death, the cleared world and the last world's end. */
 public class StageEndTest extends Phone {
     static void toTheGoalAndPressFive(int world, int stage) throws Exception {
         short[] goal = ((short[][][]) Phone.get("GameScreen2", "goalBoxes"))[world][stage];

@@ -5,7 +5,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 4 and 5: the weapon list, the loading countdown and the stage's dialogue. */
+/** The weapon list, the loading countdown and the stage's dialogue. */
 public class StageTest extends Phone {
     @Test
     public void aLockedWeaponIsRefusedAndAnOpenOneLoadsTheStage() throws Exception {

@@ -3,7 +3,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1: the sound prompt, then the splash, title and banner screens, then the main menu. */
+/** The sound prompt, then the splash, title and banner screens, then the main menu. */
 public class StartTest extends Phone {
     @Test
     public void opensOnThePromptAndRunsTheTitleScreensToTheMainMenu() throws Exception {
