@@ -1979,7 +1979,7 @@ public final class Creature {
         for (int i = 0; i < frameParts[type][frameId].length; i += 5) {
             // Mirroring flips bit 0 of the transform byte and takes the mirrored x from byte 3 in
             // place of byte 1; the y at byte 2 is used either way.
-            partFlags = (byte) (mirrored ? ((byte) frameParts[type][frameId][i + 4] ^ 1) : frameParts[type][frameId][i + 4]);
+            partFlags = (byte) (mirrored ? frameParts[type][frameId][i + 4] ^ 1 : frameParts[type][frameId][i + 4]);
 
             partIndex = frameParts[type][frameId][i];
 

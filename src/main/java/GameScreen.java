@@ -86,16 +86,16 @@ public final class GameScreen extends Canvas {
         {24, 48}, {82, 59}, {30, 83}, {76, 106},
         {121, 99}, {104, 131}, {50, 149}, {16, 129}
     };
-    // Sprite source rectangles for each stage
+    // Sprite source rectangles for each world
     static short[][] spriteRects = {
-        {0, 0, 79, 39},   // Stage 1
-        {0, 39, 76, 48},  // Stage 2
-        {80, 0, 79, 39},  // Stage 3
-        {76, 39, 64, 47}, // Stage 4
-        {51, 87, 51, 31}, // Stage 5
-        {51, 118, 53, 30},// Stage 6
-        {104, 87, 44, 53},// Stage 7
-        {0, 87, 51, 44}   // Stage 8
+        {0, 0, 79, 39},   // World 0
+        {0, 39, 76, 48},  // World 1
+        {80, 0, 79, 39},  // World 2
+        {76, 39, 64, 47}, // World 3
+        {51, 87, 51, 31}, // World 4
+        {51, 118, 53, 30},// World 5
+        {104, 87, 44, 53},// World 6
+        {0, 87, 51, 44}   // World 7
     };
     int selection;
     //State variables
