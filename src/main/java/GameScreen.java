@@ -1336,7 +1336,7 @@ public final class GameScreen extends Canvas {
     }
 
     /**
-     * goalBoxes[world][stage] supplies both values passed to Camera.targetX and targetY, so
+     * goalBoxes[world][stage] supplies both values passed to Camera.toScreenX and toScreenY, so
      * world and stage must index an existing entry.
      */
     public void moveToTarget() {
